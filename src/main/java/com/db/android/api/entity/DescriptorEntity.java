@@ -1,0 +1,80 @@
+package com.db.android.api.entity;
+
+import android.content.ContentValues;
+
+import com.db.android.api.bitmap.core.CacheKeyUtils;
+import com.db.android.api.utils.BitmapCommonUtils;
+
+public class DescriptorEntity {
+
+	private String URLTrackingCode;
+
+	private String cacheId;
+
+	private long timestamp;
+
+	private int times;
+
+	public DescriptorEntity() {
+
+	}
+
+	public DescriptorEntity(String urLTrackingCode) {
+		this.URLTrackingCode = urLTrackingCode;
+		this.timestamp = System.currentTimeMillis();
+		this.times = 0;
+		this.cacheId = CacheKeyUtils.generateKey(URLTrackingCode
+				+ String.valueOf(timestamp) + BitmapCommonUtils.randomNumber());
+	}
+
+	public String getCacheId() {
+		return cacheId;
+	}
+
+	public int getTimes() {
+		return times;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public long getTimestampInSeconds() {
+		return timestamp / 1000;
+	}
+
+	public String getURLTrackingCode() {
+		return URLTrackingCode;
+	}
+
+	public void resetCacheId() {
+		this.cacheId = CacheKeyUtils.generateKey(URLTrackingCode
+				+ String.valueOf(timestamp) + BitmapCommonUtils.randomNumber());
+	}
+
+	public void setCahceId(String cahceId) {
+		this.cacheId = cahceId;
+	}
+
+	public void setTimes(int times) {
+		this.times = times;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	public void setURLTrackingCode(String uRLTrackingCode) {
+		URLTrackingCode = uRLTrackingCode;
+	}
+
+	public ContentValues toContentValues() {
+		ContentValues values = new ContentValues();
+		values.put("cacheId", cacheId);
+		values.put("url", URLTrackingCode);
+		values.put("timestamp", timestamp);
+		values.put("times", times);
+		return values;
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.db.android.api.http;
+
+final class DownloadErrorCallback implements Runnable {
+
+	private HttpDownloadTask httpDownloadTask;
+	private Exception exception;
+
+	DownloadErrorCallback(HttpDownloadTask httpDownloadTask, Exception exception) {
+		this.httpDownloadTask = httpDownloadTask;
+		this.exception = exception;
+	}
+
+	public final void run() {
+		if (exception != null && null != exception.getMessage()) {
+			httpDownloadTask.callback.onFail(10001, "msg:" + exception.getMessage().toString());
+		}
+	}
+}

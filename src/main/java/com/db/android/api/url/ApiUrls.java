@@ -1,0 +1,25 @@
+package com.db.android.api.url;
+
+public final class ApiUrls {
+    private static String host = "ads.example";
+    private static String baseUrl;
+    private static String httpsScheme = "https://";
+
+
+    private static String HTTP="http://";
+    private static final String pathSeparator = "/";
+
+    private static final String getHost() {
+        return "ads.example";
+    }
+
+    static {
+        baseUrl = new StringBuilder("https://").append("ads.example/").toString();
+    }
+
+    public static final String deviceRegisterUrl =baseUrl+ "dbGold/deviceRegister.do";
+    public static final String materialsUrl =baseUrl+"dbGold/getMaterials.do";
+    public static final String transmitResultUrl =baseUrl+"dbGold/transmitResult.do";
+    public static final String appSwitchUrl =baseUrl+"dbGold/getAppSwitch.do";
+    public static final String activityInfoUrl =baseUrl+"dbGold/postActivityInfo.do";
+}

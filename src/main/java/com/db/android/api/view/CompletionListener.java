@@ -1,0 +1,27 @@
+package com.db.android.api.view;
+
+import android.media.MediaPlayer;
+
+final class CompletionListener implements MediaPlayer.OnCompletionListener {
+	private DBVideoView videoView;
+
+	CompletionListener(DBVideoView videoView){
+		this.videoView = videoView;
+	}
+	
+	 
+	
+	@Override
+	public final void onCompletion(MediaPlayer arg0) {
+		// 播放完成，随后置为已释放状态
+		videoView.currentState = 5;
+		videoView.targetState = 5;
+		videoView.currentState = 6;
+		if (videoView.mediaController != null) {
+			videoView.mediaController.hide();
+		}
+		if (videoView.completionListener != null) {
+			videoView.completionListener.onCompletion(videoView.mediaPlayer);
+		}
+	}
+}
