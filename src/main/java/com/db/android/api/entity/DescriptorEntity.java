@@ -23,7 +23,7 @@ public class DescriptorEntity {
 		this.URLTrackingCode = urLTrackingCode;
 		this.timestamp = System.currentTimeMillis();
 		this.times = 0;
-		this.cacheId = CacheKeyUtils.generateKey(URLTrackingCode
+		this.cacheId = CacheKeyUtils.toKey(URLTrackingCode
 				+ String.valueOf(timestamp) + BitmapCommonUtils.randomNumber());
 	}
 
@@ -48,7 +48,7 @@ public class DescriptorEntity {
 	}
 
 	public void resetCacheId() {
-		this.cacheId = CacheKeyUtils.generateKey(URLTrackingCode
+		this.cacheId = CacheKeyUtils.toKey(URLTrackingCode
 				+ String.valueOf(timestamp) + BitmapCommonUtils.randomNumber());
 	}
 

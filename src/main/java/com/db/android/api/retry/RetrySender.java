@@ -103,7 +103,7 @@ public final class RetrySender {
                 url = url.replace("__IMEI__", CacheKeyUtils.encode(imei));
             }
 
-            Logger.log("retry after url:" + url);
+            Logger.debug("retry after url:" + url);
             u = new URL(url);
         } catch (MalformedURLException e) {
             u = null;
@@ -136,10 +136,10 @@ public final class RetrySender {
                 conn.connect();
                 int code = conn.getResponseCode();
                 if (code < 0 || code >= 400) {
-                    Logger.log("retry status: fail ,times" + entity.getTimes());
+                    Logger.debug("retry status: fail ,times" + entity.getTimes());
                     store.store(entity, false);
                 } else {
-                    Logger.log("retry  status: ok ,times" + entity.getTimes());
+                    Logger.debug("retry  status: ok ,times" + entity.getTimes());
                     store.store(entity, true);
                 }
             }
@@ -148,7 +148,7 @@ public final class RetrySender {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.log("retry  status: fail,times" + entity.getTimes());
+            Logger.debug("retry  status: fail,times" + entity.getTimes());
             store.store(entity, false);
         } finally {
             if (conn != null) {

@@ -66,7 +66,7 @@ public class PauseAd extends BaseAd {
 		Map<String, String> paraMap = new HashMap<String, String>();
 		AdNetwork.getInstance(mContext).addCommonParams(paraMap);
 		paraMap.put("adposition", "4");
-		AdNetwork.getInstance(mContext).post(ApiUrls.materialsUrl, ParamsEncoder.encode(paraMap), new DownloadCallback(){
+		AdNetwork.getInstance(mContext).request(ApiUrls.materialsUrl, ParamsEncoder.encode(paraMap), new DownloadCallback(){
 
 			@Override
 			public void onFail(int failCode, String msg) {
@@ -75,17 +75,17 @@ public class PauseAd extends BaseAd {
 						AdDatabase.getInstance(mContext).clearAll();
 					}
 				}
-				if(AdConfig.debug){
+				if(AdConfig.isDebug){
 					Toast.makeText(mContext, "onfail: code:" + failCode + ",msg:" + msg, Toast.LENGTH_LONG).show();
 				}
-				Logger.log("onfail: code:" + failCode + ",msg:" + msg);
+				Logger.debug("onfail: code:" + failCode + ",msg:" + msg);
 			}
 
 			@Override
 			public void onSuccess(String url, String rawJson) {
 
-				Logger.log("rawJson:" + rawJson);
-				if(AdConfig.debug){
+				Logger.debug("rawJson:" + rawJson);
+				if(AdConfig.isDebug){
 					Toast.makeText(mContext, "rawJson:" + rawJson, Toast.LENGTH_LONG).show();
 				}
 				try {
@@ -95,18 +95,18 @@ public class PauseAd extends BaseAd {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject json = (JSONObject) jsonArray.get(i);
 						String adid = json.optString("adid");
-						InfoEntity entity = AdDatabase.getInstance(mContext).queryById(adid);
+						InfoEntity entity = AdDatabase.getInstance(mContext).getAd(adid);
 						if (entity == null) {
 							entity = new InfoEntity();
 						}
 						entity.setAdId(adid);
-						Logger.log("adid:"+ adid);
+						Logger.debug("adid:"+ adid);
 						entity.parser(json,cipherkey,4);
-						AdDatabase.getInstance(mContext).save(entity);
+						AdDatabase.getInstance(mContext).saveAd(entity);
 						if(entity.getAdType() == 1){
 							ImageLoader.getInstance(mContext).preload(mContext, entity.getAdId());
 						}else{
-							AdNetwork.getInstance(mContext).downloadMedia(mContext, BitmapCommonUtils.getLocalPath(entity.getAdMediaUrls()), entity);
+							AdNetwork.getInstance(mContext).downloadMedia(mContext, BitmapCommonUtils.getMediaCachePath(entity.getAdMediaUrls()), entity);
 						}
 					}
 				} catch (JSONException e) {
@@ -120,7 +120,7 @@ public class PauseAd extends BaseAd {
 
 	@Override
 	public void getFromLoc() {
-		InfoEntity entity = AdDatabase.getInstance(mContext).queryByPosition(4);
+		InfoEntity entity = AdDatabase.getInstance(mContext).getAdByPosition(4);
 		if (entity != null ) {
 			openTime = System.currentTimeMillis();
 			initView(entity.getAdType()); 
@@ -140,21 +140,21 @@ public class PauseAd extends BaseAd {
 				}
 			}else if(entity.getAdType() == 3){
 				String md5 = "";
-				File file = new File(BitmapCommonUtils.getLocalPath(entity.getAdMediaUrls())); 
+				File file = new File(BitmapCommonUtils.getMediaCachePath(entity.getAdMediaUrls())); 
 				if(file.length() > 0){
-					md5 = BitmapCommonUtils.getFileMd5(file);
+					md5 = BitmapCommonUtils.fileMd5(file);
 					if(BitmapCommonUtils.isListEmpty(InfoEntity.parJSONArray(entity.getMd5s())) || !InfoEntity.parJSONArray(entity.getMd5s()).get(0).equals(md5)){
-						AdDatabase.getInstance(mContext).delete(entity);
+						AdDatabase.getInstance(mContext).deleteAd(entity);
 						mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 						if(mListener != null){
 							mListener.onAdOpened(false);	
 						}
 					}else{
-						((GifAdView)mAdView).gifView.setBytes(BitmapCommonUtils.readBytes(file));
+						((GifAdView)mAdView).gifView.setBytes(BitmapCommonUtils.readFileBytes(file));
 						loadData();
 					}
 				}else{
-					AdDatabase.getInstance(mContext).delete(entity);
+					AdDatabase.getInstance(mContext).deleteAd(entity);
 					mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 					if(mListener != null){
 						mListener.onAdOpened(false);	
@@ -174,7 +174,7 @@ public class PauseAd extends BaseAd {
 	public void handleCmd(Message msg) {
 		if(mAdView != null){
 			int cmd = msg.what;
-			InfoEntity entity = AdDatabase.getInstance(mContext).queryById(adId);
+			InfoEntity entity = AdDatabase.getInstance(mContext).getAd(adId);
 			if (!isShowing || cmd <= 0) {
 				if (isShowing && cmd == AD_END) {
 					// 隐藏,按需移除view
@@ -188,7 +188,7 @@ public class PauseAd extends BaseAd {
 						AdNetwork.getInstance(mContext).reportUrls(entity.getOnposeUrls());
 						//展示次数加1
 						entity.setShowTimes(entity.getShowTimes() + 1);
-						AdDatabase.getInstance(mContext).save(entity);
+						AdDatabase.getInstance(mContext).saveAd(entity);
 						//回传数据
 						postDataToNet();
 					}
@@ -234,7 +234,7 @@ public class PauseAd extends BaseAd {
 
 	@Override
 	public void loadData() {
-		final InfoEntity entity = AdDatabase.getInstance(mContext).queryById(adId);
+		final InfoEntity entity = AdDatabase.getInstance(mContext).getAd(adId);
 		if(entity.getAdType() == 1){
 			ImageLoader.getInstance(mContext).display(((PictureAdView)mAdView).pictureView, urls.get(0), new ImageLoadCallback(){
 
@@ -243,7 +243,7 @@ public class PauseAd extends BaseAd {
 					// 加载失败,移除view
 					if (mListener != null && !isShowing) {
 						// 加载失败时主动删除数据库记录
-						AdDatabase.getInstance(mContext).deleteById(entity.getAdId());
+						AdDatabase.getInstance(mContext).deleteAd(entity.getAdId());
 						mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 						mListener.onAdOpened(false);
 					}
@@ -254,7 +254,7 @@ public class PauseAd extends BaseAd {
 						ImageView mImageView, Bitmap loadedBitmap) {
 					if (!isShowing) {
 						entity.setIsSave(1);
-						AdDatabase.getInstance(mContext).save(entity);
+						AdDatabase.getInstance(mContext).saveAd(entity);
 						isShowing = true;
 						openTime = System.currentTimeMillis();
 						//显示数据
@@ -291,7 +291,7 @@ public class PauseAd extends BaseAd {
 
 	@Override
 	public void postDataToNet() {
-		final InfoEntity entity = AdDatabase.getInstance(mContext).queryById(adId);
+		final InfoEntity entity = AdDatabase.getInstance(mContext).getAd(adId);
 		Map<String, String> paraMap = new HashMap<String, String>();
 		AdNetwork.getInstance(mContext).addCommonParams(paraMap);
 		paraMap.put("adid", entity.getAdId());
@@ -306,7 +306,7 @@ public class PauseAd extends BaseAd {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		AdNetwork.getInstance(mContext).post(ApiUrls.transmitResultUrl, ParamsEncoder.encode(paraMap),new DownloadCallback(){
+		AdNetwork.getInstance(mContext).request(ApiUrls.transmitResultUrl, ParamsEncoder.encode(paraMap),new DownloadCallback(){
 
 			@Override
 			public void onFail(int failCode, String msg) {
@@ -317,19 +317,19 @@ public class PauseAd extends BaseAd {
 						}
 					}
 				}else{
-					AdDatabase.getInstance(mContext).save(entity);
+					AdDatabase.getInstance(mContext).saveAd(entity);
 				}
-				Logger.log("postDatatoNet failcode:" + failCode + ",msg:" + msg);
-				if(AdConfig.debug){
+				Logger.debug("postDatatoNet failcode:" + failCode + ",msg:" + msg);
+				if(AdConfig.isDebug){
 					Toast.makeText(mContext, "adId:"+ entity.getAdId() + "postDatatoNet failcode:" + failCode + ",msg:" + msg, Toast.LENGTH_LONG).show();
 				}
-				AdDatabase.getInstance(mContext).save(entity);
+				AdDatabase.getInstance(mContext).saveAd(entity);
 			}
 
 			@Override
 			public void onSuccess(String url, String rawJson) {
-				Logger.log("postDatatoNet success" + rawJson);
-				if(AdConfig.debug){
+				Logger.debug("postDatatoNet success" + rawJson);
+				if(AdConfig.isDebug){
 					Toast.makeText(mContext, "adId:"+ entity.getAdId() + "postDatatoNet success" + rawJson, Toast.LENGTH_LONG).show();
 				}
 				try {
@@ -339,9 +339,9 @@ public class PauseAd extends BaseAd {
 					if(!TextUtils.isEmpty(msg) && msg.equals("available")){
 						entity.setShowTimes(0);
 						entity.setClicktimes(0);
-						AdDatabase.getInstance(mContext).save(entity);
+						AdDatabase.getInstance(mContext).saveAd(entity);
 					}else{//否则删除本地记录
-						AdDatabase.getInstance(mContext).delete(entity);
+						AdDatabase.getInstance(mContext).deleteAd(entity);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -54,7 +54,7 @@ public class PopupAd extends BaseAd {
 	@Override
 	public void getDataFromNet() {
 		Map<String, String> map = new HashMap<String, String>();
-		AdNetwork.getInstance(mContext).putCommonParams(map);
+		AdNetwork.getInstance(mContext).addCommonParams(map);
 		map.put("adposition", "5");
 		AdNetwork.getInstance(mContext).request(ApiUrls.materialsUrl,
 				ParamsEncoder.encode(map), new DownloadCallback() {
@@ -65,7 +65,7 @@ public class PopupAd extends BaseAd {
 								&& "appkey not exist".equals(msg)) {
 							AdDatabase.getInstance(mContext).clearAll();
 						}
-						Logger.log("onfail: code:" + code + ",msg:" + msg);
+						Logger.debug("onfail: code:" + code + ",msg:" + msg);
 						if (AdConfig.isDebug) {
 							Toast.makeText(mContext, "onfail: code:" + code + ",msg:" + msg,
 									Toast.LENGTH_LONG).show();
@@ -75,7 +75,7 @@ public class PopupAd extends BaseAd {
 
 					@Override
 					public void onSuccess(String url, String rawJson) {
-						Logger.log("rawJson:" + rawJson);
+						Logger.debug("rawJson:" + rawJson);
 						if (AdConfig.isDebug) {
 							Toast.makeText(mContext, "rawJson:" + rawJson,
 									Toast.LENGTH_LONG).show();
@@ -89,14 +89,14 @@ public class PopupAd extends BaseAd {
 								// save database
 								String adid = object2.optString("adid");
 								InfoEntity entity = AdDatabase.getInstance(
-										mContext).queryByAdId(adid);
+										mContext).getAd(adid);
 								if (entity == null) {
 									entity = new InfoEntity();
 								}
 								entity.setAdId(adid);
-								Logger.log("adid:" + adid);
+								Logger.debug("adid:" + adid);
 								entity.parser(object2, adkey, 5);
-								AdDatabase.getInstance(mContext).save(entity);
+								AdDatabase.getInstance(mContext).saveAd(entity);
 
 								// pictures are preloaded, other media is downloaded to the cache
 								if (entity.getAdType() == 1) {
@@ -104,7 +104,7 @@ public class PopupAd extends BaseAd {
 											mContext, entity.getAdId());
 								} else {
 									AdNetwork.getInstance(mContext)
-											.downloadAd(
+											.downloadMedia(
 													mContext,
 													BitmapCommonUtils.getMediaCachePath(entity.getAdMediaUrls()),
 													entity);
@@ -120,7 +120,7 @@ public class PopupAd extends BaseAd {
 
 	@Override
 	public void getFromLoc() {
-		InfoEntity info = AdDatabase.getInstance(mContext).queryByPosition(5);
+		InfoEntity info = AdDatabase.getInstance(mContext).getAdByPosition(5);
 		if (info != null) {
 			openTime = System.currentTimeMillis();
 			initView(info.getAdType());
@@ -156,7 +156,7 @@ public class PopupAd extends BaseAd {
 						}
 					}
 				}
-				AdDatabase.getInstance(mContext).delete(info);
+				AdDatabase.getInstance(mContext).deleteAd(info);
 				mHandler.sendEmptyMessage(-1);
 				if (mListener != null) {
 					mListener.onAdOpened(false);
@@ -173,13 +173,13 @@ public class PopupAd extends BaseAd {
 	@Override
 	public void handleCmd(Message msg) {
 		int time = msg.what;
-		Logger.log("Titled time:" + time);
+		Logger.debug("Titled time:" + time);
 
 		if (mAdView != null) {
-			InfoEntity entity = AdDatabase.getInstance(mContext).queryByAdId(
+			InfoEntity entity = AdDatabase.getInstance(mContext).getAd(
 					adId);
 			if (isShowing && time > 0) {
-				Logger.log("time:" + time);
+				Logger.debug("time:" + time);
 				mHandler.sendEmptyMessageDelayed(time - 1, 1000);
 			} else if (isShowing && time == 0) {
 				isShowing = false;
@@ -189,10 +189,10 @@ public class PopupAd extends BaseAd {
 					onClear();
 				}
 				if (entity != null) {
-					AdNetwork.getInstance(mContext).reportUrl(
+					AdNetwork.getInstance(mContext).reportUrls(
 							entity.getOnposeUrls());
 					entity.setShowTimes(entity.getShowTimes() + 1);
-					AdDatabase.getInstance(mContext).save(entity);
+					AdDatabase.getInstance(mContext).saveAd(entity);
 					postDataToNet();// close
 				}
 
@@ -241,7 +241,7 @@ public class PopupAd extends BaseAd {
 	@Override
 	public void loadData() {
 		final InfoEntity entity = AdDatabase.getInstance(mContext)
-				.queryByAdId(adId);
+				.getAd(adId);
 		if (entity.getAdType() == 1) {
 
 			ImageLoader.getInstance(mContext).display(
@@ -264,7 +264,7 @@ public class PopupAd extends BaseAd {
 						@Override
 						public void onFail(int code, String msg) {
 							if (mListener != null && !isShowing) {
-								AdDatabase.getInstance(mContext).delete(
+								AdDatabase.getInstance(mContext).deleteAd(
 										entity.getAdId());
 								mHandler.sendEmptyMessage(-1);
 								mListener.onAdOpened(false);
@@ -328,9 +328,9 @@ public class PopupAd extends BaseAd {
 	@Override
 	public void postDataToNet() {
 		final InfoEntity entity = AdDatabase.getInstance(mContext)
-				.queryByAdId(adId);
+				.getAd(adId);
 		Map<String, String> map = new HashMap<String, String>();
-		AdNetwork.getInstance(mContext).putCommonParams(map);
+		AdNetwork.getInstance(mContext).addCommonParams(map);
 		map.put("adid", entity.getAdId());
 		map.put("showtimes", entity.getShowTimes() + "");
 		map.put("clicktimes", entity.getClicktimes() + "");
@@ -358,20 +358,20 @@ public class PopupAd extends BaseAd {
 								AdDatabase.getInstance(mContext).clearAll();
 							}
 						} else {
-							AdDatabase.getInstance(mContext).save(entity);
+							AdDatabase.getInstance(mContext).saveAd(entity);
 						}
 						if (AdConfig.isDebug) {
 							Toast.makeText(mContext, "adId:"+entity.getAdId()+"postDatatoNet failcode:" + code + ",msg:" + msg,
 									Toast.LENGTH_LONG).show();
 						}
-						Logger.log("postDatatoNet failcode:" + code + ",msg:"
+						Logger.debug("postDatatoNet failcode:" + code + ",msg:"
 								+ msg);
-						AdDatabase.getInstance(mContext).save(entity);
+						AdDatabase.getInstance(mContext).saveAd(entity);
 					}
 
 					@Override
 					public void onSuccess(String url, String rawJson) {
-						Logger.log("postDatatoNet success" + rawJson);
+						Logger.debug("postDatatoNet success" + rawJson);
 						if (AdConfig.isDebug) {
 							Toast.makeText(mContext, "adId:"+entity.getAdId()+"postDatatoNet success" + rawJson,
 									Toast.LENGTH_LONG).show();
@@ -383,9 +383,9 @@ public class PopupAd extends BaseAd {
 									&& msg.equals("available")) {
 								entity.setShowTimes(0);
     							entity.setClicktimes(0);
-								AdDatabase.getInstance(mContext).save(entity);
+								AdDatabase.getInstance(mContext).saveAd(entity);
 							} else {
-								AdDatabase.getInstance(mContext).delete(entity);
+								AdDatabase.getInstance(mContext).deleteAd(entity);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

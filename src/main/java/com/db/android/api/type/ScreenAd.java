@@ -54,10 +54,10 @@ public class ScreenAd extends BaseAd {
         Map<String, String> params = new HashMap<>();
         AdNetwork.getInstance(mContext).addCommonParams(params);
         params.put("adposition", "2");
-        AdNetwork.getInstance(mContext).post(ApiUrls.materialsUrl, ParamsEncoder.encode(params), new DownloadCallback() {
+        AdNetwork.getInstance(mContext).request(ApiUrls.materialsUrl, ParamsEncoder.encode(params), new DownloadCallback() {
             @Override
             public void onSuccess(String url, String rawJson) {
-                Logger.log("rawJson:" + rawJson);
+                Logger.debug("rawJson:" + rawJson);
                 if (AdConfig.isDebug) {
                     Toast.makeText(mContext, "rawJson:" + rawJson, Toast.LENGTH_LONG).show();
                 }
@@ -68,16 +68,16 @@ public class ScreenAd extends BaseAd {
                  for (int i=0;i<ads.length();i++){
                         JSONObject ad=(JSONObject)ads.get(i);
                         String adID=ad.optString("adid");
-                        InfoEntity entity=AdDatabase.getInstance(mContext).findAd(adID);
+                        InfoEntity entity=AdDatabase.getInstance(mContext).getAd(adID);
                         if(entity == null ){
                             entity=new InfoEntity();
                         }
                         entity.setAdId(adID);
-                        Logger.log("adid:" + adID);
+                        Logger.debug("adid:" + adID);
                        entity.parser(ad,adKey, 2);
-                        AdDatabase.getInstance(mContext).saveOrUpdate(entity);
+                        AdDatabase.getInstance(mContext).saveAd(entity);
                         if(entity.getAdType() == 1){
-                            ImageLoader.getInstance(mContext).cacheAd(mContext,entity.getAdId());
+                            ImageLoader.getInstance(mContext).preload(mContext,entity.getAdId());
                         }else{
                           AdNetwork.getInstance(mContext).downloadMedia(mContext, BitmapCommonUtils.getMediaCachePath(entity.getAdMediaUrls()),entity);
                         }
@@ -95,7 +95,7 @@ public class ScreenAd extends BaseAd {
                 if (AdConfig.isDebug) {
                     Toast.makeText(mContext, "onfail: code:" + errorNo + ",msg:" + msg, Toast.LENGTH_LONG).show();
                 }
-                Logger.log("onfail: code:" + errorNo + ",msg:" + msg);
+                Logger.debug("onfail: code:" + errorNo + ",msg:" + msg);
             }
         });
     }
@@ -138,7 +138,7 @@ public class ScreenAd extends BaseAd {
             mAdView.clear();
             mAdView = null;
         }
-        ImageLoader.getInstance(mContext).cancelAll();
+        ImageLoader.getInstance(mContext).clearCache();
     }
 
     private List<String> urls;
@@ -179,7 +179,7 @@ public class ScreenAd extends BaseAd {
     @Override
     public void loadData() {
         urls= InfoEntity.parJSONArray(entry.getAdMediaUrls());
-        ImageLoader.getInstance(mContext).cancelAll();
+        ImageLoader.getInstance(mContext).clearCache();
         if (entry.getAdType() == 1&&!BitmapCommonUtils.isListEmpty(urls)) {
             ImageLoader.getInstance(mContext).display(((PictureAdView) mAdView).pictureView, urls.get(0), new ImageLoadCallback() {
                 @Override
@@ -248,14 +248,14 @@ public class ScreenAd extends BaseAd {
             return;
         }
         int what = msg.what;
-        Logger.log("handleCmd:" + what);
+        Logger.debug("handleCmd:" + what);
         if (isShowing && what > 0) {
             mHandler.sendEmptyMessageDelayed(--what, 1000);
         } else if (isShowing && what == 0) {
             if(entry!=null) {
                 AdNetwork.getInstance(mContext).reportUrls(entry.getOnposeUrls());
                 entry.setShowTimes(entry.getShowTimes() + 1);
-                AdDatabase.getInstance(mContext).saveEntity(entry);
+                AdDatabase.getInstance(mContext).saveAd(entry);
                 postDatatoNet(entry);
             }
             if(picIndex >= mData.size()){
@@ -312,11 +312,11 @@ public class ScreenAd extends BaseAd {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AdNetwork.getInstance(mContext).post(ApiUrls.transmitResultUrl, ParamsEncoder.encode(params), new DownloadCallback() {
+        AdNetwork.getInstance(mContext).request(ApiUrls.transmitResultUrl, ParamsEncoder.encode(params), new DownloadCallback() {
 
             @Override
             public void onSuccess(String url, String rawJson) {
-                Logger.log("postDatatoNet success" + rawJson);
+                Logger.debug("postDatatoNet success" + rawJson);
                 if (AdConfig.isDebug) {
                     Toast.makeText(mContext, "adId:" + entity.getAdId() + "postDatatoNet success" + rawJson, Toast.LENGTH_LONG).show();
                 }
@@ -327,7 +327,7 @@ public class ScreenAd extends BaseAd {
                     if( !TextUtils.isEmpty(msg)&&msg.equals("available")){
                         entity.setShowTimes(0);
                         entity.setClicktimes(0);
-                        AdDatabase.getInstance(mContext).saveEntity(entity);
+                        AdDatabase.getInstance(mContext).saveAd(entity);
                     }else{
                         AdDatabase.getInstance(mContext).deleteAd(entity);
                     }
@@ -343,13 +343,13 @@ public class ScreenAd extends BaseAd {
                          AdDatabase.getInstance(mContext).clearAll();
                        }
                    }else{
-                     AdDatabase.getInstance(mContext).saveEntity(entity);
+                     AdDatabase.getInstance(mContext).saveAd(entity);
                    }
-                Logger.log("postDatatoNet failcode:" + errorNo + ",msg:" + msg);
+                Logger.debug("postDatatoNet failcode:" + errorNo + ",msg:" + msg);
                 if (AdConfig.isDebug) {
                     Toast.makeText(mContext, "adId:" + entity.getAdId() + "postDatatoNet failcode:" + errorNo + ",msg:" + msg, Toast.LENGTH_LONG).show();
                 }
-                AdDatabase.getInstance(mContext).saveEntity(entity);
+                AdDatabase.getInstance(mContext).saveAd(entity);
             }
 
         });

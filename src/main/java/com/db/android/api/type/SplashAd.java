@@ -62,7 +62,7 @@ public class SplashAd extends BaseAd {
             @Override
             public void onSuccess(String url, String data) {
                 Logger.debug("rawJson:" + data);
-                if (AdConfig.debug) {
+                if (AdConfig.isDebug) {
                     Toast.makeText(mContext, "rawJson:" + data, Toast.LENGTH_LONG).show();
                 }
                 try {
@@ -95,11 +95,11 @@ public class SplashAd extends BaseAd {
             public void onFail(int code, String msg) {
                 if (code == 2) {
                     if (!TextUtils.isEmpty(msg) && "appkey not exist".equals(msg)) {
-                        AdDatabase.getInstance(mContext).clear();
+                        AdDatabase.getInstance(mContext).clearAll();
                     }
                 }
                 Logger.debug("onfail: code:" + code + ",msg:" + msg);
-                if (AdConfig.debug) {
+                if (AdConfig.isDebug) {
                     Toast.makeText(mContext, "onfail: code:" + code + ",msg:" + msg, Toast.LENGTH_LONG).show();
                 }
             }
@@ -110,7 +110,7 @@ public class SplashAd extends BaseAd {
 
     @Override
     public void getFromLoc() {
-        InfoEntity info = AdDatabase.getInstance(mContext).getLocalAd(1);
+        InfoEntity info = AdDatabase.getInstance(mContext).getAdByPosition(1);
         if (info != null) {
             Logger.debug("times:" + info.getTimes());
             openTime = System.currentTimeMillis();
@@ -497,7 +497,7 @@ public class SplashAd extends BaseAd {
             @Override
             public void onSuccess(String url, String jsonStr) {
                 Logger.debug("postDatatoNet success" + jsonStr);
-                if (AdConfig.debug) {
+                if (AdConfig.isDebug) {
                     Toast.makeText(mContext, "adId:" + entity.getAdId() + "postDatatoNet success" + jsonStr, Toast.LENGTH_LONG).show();
                 }
                 try {
@@ -519,13 +519,13 @@ public class SplashAd extends BaseAd {
             public void onFail(int code, String msg) {
                 if (code == 2) {
                     if (!TextUtils.isEmpty(msg) && "appkey not exist".equals(msg)) {
-                        AdDatabase.getInstance(mContext).clear();
+                        AdDatabase.getInstance(mContext).clearAll();
                     }
                 } else {
                     AdDatabase.getInstance(mContext).saveAd(entity);
                 }
                 Logger.debug("postDatatoNet failcode:" + code + ",msg:" + msg);
-                if (AdConfig.debug) {
+                if (AdConfig.isDebug) {
                     Toast.makeText(mContext, "adId:" + entity.getAdId() + "postDatatoNet failcode:" + code + ",msg:" + msg, Toast.LENGTH_LONG).show();
                 }
                 AdDatabase.getInstance(mContext).saveAd(entity);

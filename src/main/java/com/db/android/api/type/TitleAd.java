@@ -66,10 +66,10 @@ public class TitleAd extends BaseAd {
 				((VideoAdView)mAdView).videoView.stopPlayback();
 				mp.release();
 			}
-			Logger.log("clear:onCompletionListener");// 回调方法，当视频播放完成时才回调
+			Logger.debug("clear:onCompletionListener");// 回调方法，当视频播放完成时才回调
 			AdNetwork.getInstance(mContext).recordLog(mContext, "AdId:"+adId+" OnCompletion", 0);
 			mHandler.sendEmptyMessage(0);// 发送消息让计时停止
-			Logger.log("onCompletion:");
+			Logger.debug("onCompletion:");
 		}
 	};
 
@@ -77,7 +77,7 @@ public class TitleAd extends BaseAd {
 
 		@Override
 		public void onPrepared(MediaPlayer mp) {
-		    Logger.log("onPrepared: length:" + mp.getDuration());
+		    Logger.debug("onPrepared: length:" + mp.getDuration());
 			AdNetwork.getInstance(mContext).recordLog(mContext, "AdId:"+adId+" onPrepared", 0);
 		    mHandler.sendEmptyMessageDelayed(TitleAd.this.showTime, 1000);
 			isShowing = true;
@@ -97,8 +97,8 @@ public class TitleAd extends BaseAd {
 			((VideoAdView)mAdView).videoView.pause();
 			((VideoAdView)mAdView).videoView.stopPlayback();
 			isShowing = false;
-			Logger.log("clear:mOnErrorListener");
-			Logger.log("onError: what:" + what + ",extra:" + extra);
+			Logger.debug("clear:mOnErrorListener");
+			Logger.debug("onError: what:" + what + ",extra:" + extra);
 			mHandler.sendEmptyMessage(-1);
 			AdNetwork.getInstance(mContext).recordLog(mContext, "AdId:"+adId + "onError: what:" + what + " extra:" + extra, 1);
 			if (!TextUtils.isEmpty(adId))
@@ -112,12 +112,12 @@ public class TitleAd extends BaseAd {
 		Map<String,String> params = new HashMap<String, String>();
 		AdNetwork.getInstance(mContext).addCommonParams(params);
 		params.put("adposition", "3");
-		AdNetwork.getInstance(mContext).postRequest(ApiUrls.materialsUrl,
+		AdNetwork.getInstance(mContext).request(ApiUrls.materialsUrl,
 				ParamsEncoder.encode(params), new DownloadCallback() {
 
 					@Override
 					public void onSuccess(String url, String rawJson) {
-						Logger.log("rawJson:" + rawJson);
+						Logger.debug("rawJson:" + rawJson);
 						if (AdConfig.isDebug) {
 							Toast.makeText(mContext, "rawJson:" + rawJson, Toast.LENGTH_LONG).show();
 						}
@@ -131,7 +131,7 @@ public class TitleAd extends BaseAd {
 								InfoEntity info = AdDatabase.getInstance(mContext).getAd(adid);
 								if (info == null) info = new InfoEntity();
 								info.setAdId(adid);
-								Logger.log("adid:"+adid);
+								Logger.debug("adid:"+adid);
 								info.parser(ad,adkey,3);
 								AdDatabase.getInstance(mContext).saveAd(info);
 
@@ -155,7 +155,7 @@ public class TitleAd extends BaseAd {
 								AdDatabase.getInstance(mContext).clearAll();
 							}
 						}
-						Logger.log("onfail: code:" + errorNo + ",msg:" + strMsg);
+						Logger.debug("onfail: code:" + errorNo + ",msg:" + strMsg);
 						if (AdConfig.isDebug) {
 							Toast.makeText(mContext, "onfail: code:" + errorNo + ",msg:" + strMsg, Toast.LENGTH_LONG).show();
 						}
@@ -233,14 +233,14 @@ public class TitleAd extends BaseAd {
 	public void handleCmd(Message msg) {
         if (mAdView!=null) {
             int i = msg.what;
-            Logger.log("Titled time:" + i);
+            Logger.debug("Titled time:" + i);
 
             InfoEntity info = AdDatabase.getInstance(mContext).getAd(adId);
             if (isShowing && i > 0) {
                 // 视频分支
                 if (info != null && info.getAdType() == 2) {
                     mVideoLength = ((VideoAdView)mAdView).videoView.getCurrentPosition() / 1000;
-                    Logger.log("mVideoLength:" + mVideoLength);
+                    Logger.debug("mVideoLength:" + mVideoLength);
                     if (((VideoAdView)mAdView).videoView.getCurrentPosition() % 1000 > 500) {
                         mVideoLength++;
                     }
@@ -260,7 +260,7 @@ public class TitleAd extends BaseAd {
                     this.onClear();
                 }
                 if (info != null) {
-                    AdNetwork.getInstance(mContext).sendOnposeUrls(
+                    AdNetwork.getInstance(mContext).reportUrls(
                             info.getOnposeUrls());// 上报
                     info.setShowTimes(info.getShowTimes() + 1);
                     AdDatabase.getInstance(mContext).saveAd(info);
@@ -367,7 +367,7 @@ public class TitleAd extends BaseAd {
 						}
 					});
 		} else if (info.getAdType() == 3) {//加载 gif
-			((GifAdView)mAdView).gifView.startAnimation();
+			((GifAdView)mAdView).gifView.play();
 			if (!isShowing) {
 				isShowing = true;
 				openTime = System.currentTimeMillis();
@@ -387,7 +387,7 @@ public class TitleAd extends BaseAd {
             mAdView = null;
         }
         // 释放图片资源
-        ImageLoader.getInstance(mContext).release();
+        ImageLoader.getInstance(mContext).clearCache();
 	}
 
 	@Override
@@ -431,12 +431,12 @@ public class TitleAd extends BaseAd {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AdNetwork.getInstance(mContext).postRequest(ApiUrls.transmitResultUrl,
+		AdNetwork.getInstance(mContext).request(ApiUrls.transmitResultUrl,
 				ParamsEncoder.encode(params), new DownloadCallback() {
 
 					@Override
 					public void onSuccess(String url, String rawJson) {
-						Logger.log("postDatatoNet success" + rawJson);
+						Logger.debug("postDatatoNet success" + rawJson);
 						if (AdConfig.isDebug) {
 							Toast.makeText(mContext, "adId:"+info.getAdId()+"postDatatoNet success" + rawJson, Toast.LENGTH_LONG).show();
 						}
@@ -471,7 +471,7 @@ public class TitleAd extends BaseAd {
                         }else{
                             AdDatabase.getInstance(mContext).saveAd(info);
                         }
-                        Logger.log("postDatatoNet failcode:"+errorNo+",msg:"+strMsg);
+                        Logger.debug("postDatatoNet failcode:"+errorNo+",msg:"+strMsg);
                         if (AdConfig.isDebug) {
                             Toast.makeText(mContext, "adId:"+info.getAdId()+"postDatatoNet failcode:"+errorNo+",msg:"+strMsg, Toast.LENGTH_LONG).show();
                         }

@@ -14,7 +14,7 @@ public final class ApiUrls {
     }
 
     static {
-        baseUrl = new StringBuilder("https://").append("ads.example/").toString();
+        baseUrl = System.getProperty("ads.baseUrl", new StringBuilder("https://").append("ads.example/").toString());
     }
 
     public static final String deviceRegisterUrl =baseUrl+ "dbGold/deviceRegister.do";

@@ -82,22 +82,22 @@ public final class BitmapCommonUtils
         if(url.contains("jpg")||url.contains("JPG"))
         {
             type = 1;
-            Logger.log("图片" + url);
+            Logger.debug("图片" + url);
         }
         else if(url.contains("png")||url.contains("PNG"))
         {
             type = 1;
-            Logger.log("图片" + url);
+            Logger.debug("图片" + url);
         }
         else if(url.contains("gif")||url.contains("GIF"))
         {
             type = 3;
-            Logger.log("gif" + url);
+            Logger.debug("gif" + url);
         }
         else
         {
             type = 2;
-            Logger.log("视频" + url);
+            Logger.debug("视频" + url);
         }
         return type;
     }
@@ -141,7 +141,7 @@ public final class BitmapCommonUtils
             thread.start();
             thread.join(1000);
             InetAddress address = res.getAddress();
-            Logger.log("get ctime host:" + (System.currentTimeMillis() - start));
+            Logger.debug("get ctime host:" + (System.currentTimeMillis() - start));
             if(address != null)
             {
                 bRet = true;
@@ -587,7 +587,7 @@ public final class BitmapCommonUtils
                 e.printStackTrace();
             }
         }
-        Logger.logInfo("channel:"+AdConfig.channel);
+        Logger.debug("channel:"+AdConfig.channel);
 
         return AdConfig.channel;
     }
@@ -609,12 +609,12 @@ public final class BitmapCommonUtils
                 {
                     if (appProcess.processName.equals(context.getPackageName()))
                     {
-                        Logger.log("process right");
+                        Logger.debug("process right");
                         return true;
                     }
                 }
             }
-            Logger.log("process is not equals packagename");
+            Logger.debug("process is not equals packagename");
             return false;
             
         }
@@ -695,7 +695,7 @@ public final class BitmapCommonUtils
                 e.printStackTrace();
             }
         }
-        Logger.log("path:" + strPath);
+        Logger.debug("path:" + strPath);
         return strPath;
     }
 }

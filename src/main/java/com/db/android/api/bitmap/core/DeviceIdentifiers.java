@@ -1,4 +1,4 @@
-package com.db.android.api.utils;
+package com.db.android.api.bitmap.core;
 
 import android.content.Context;
 import android.net.wifi.WifiInfo;
@@ -9,13 +9,12 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.db.android.api.AdConfig;
-import com.db.android.api.bitmap.core.CacheKeyUtils;
-import com.db.android.api.bitmap.core.DeviceIdentifiers;
+import com.db.android.api.utils.SystemInfo;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
 
-public final class DeviceIds {
+public final class DeviceIdentifiers {
 
     public static String getAppDeviceId(Context context) {
         return CacheKeyUtils.hash(DeviceIdentifiers.getUniqueId(context) + context.getPackageName() + AdConfig.getAppKey());

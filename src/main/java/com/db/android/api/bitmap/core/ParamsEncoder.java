@@ -1,15 +1,15 @@
-package com.db.android.api.utils;
+package com.db.android.api.bitmap.core;
 
 import com.db.android.api.AdConfig;
-import com.db.android.api.bitmap.core.Logger;
+import com.db.android.api.utils.CipherUtils;
 
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-public final class MapEncoder {
+public final class ParamsEncoder {
 
-	public static Map<String, String> encryptMap(Map<String, String> params) {
+	public static Map<String, String> encode(Map<String, String> params) {
 
 		Set<String > key=params.keySet();
 		StringBuffer buffer = new StringBuffer();

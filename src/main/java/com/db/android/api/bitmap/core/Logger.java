@@ -1,22 +1,22 @@
-package com.db.android.api.utils;
+package com.db.android.api.bitmap.core;
 
 import android.util.Log;
 
 import com.db.android.api.AdConfig;
 
-public final class AdLog
+public final class Logger
 {
   private static String TAG = "AdSdk";
 
   public static void debug(String message)
   {
-    if (AdConfig.isDebugEnabled)
+    if (AdConfig.isDebug)
       Log.d(TAG, message);
   }
 
   public static void error(String message)
   {
-    if (AdConfig.isDebugEnabled)
+    if (AdConfig.isDebug)
       Log.e(TAG, message);
   }
 }

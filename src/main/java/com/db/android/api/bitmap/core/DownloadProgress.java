@@ -1,0 +1,7 @@
+package com.db.android.api.bitmap.core;
+
+/**
+ * 下载进度的类型
+ */
+public interface DownloadProgress {
+}
