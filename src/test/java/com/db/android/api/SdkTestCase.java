@@ -8,15 +8,22 @@ import android.app.Activity;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.db.android.api.bitmap.core.CacheKeyUtils;
+import com.db.android.api.entity.InfoEntity;
+import com.db.android.api.listener.AdListener;
 import com.db.android.api.retry.RetryScheduler;
 import com.db.android.api.retry.RetryStore;
+import com.db.android.api.type.BaseAd;
+import com.db.android.api.utils.BitmapCommonUtils;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -55,8 +62,68 @@ public abstract class SdkTestCase {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /**
+     * The first open() of an ad type: nothing is stored yet, so onAdOpened(false); what the
+     * stand-in serves for the position is stored, pictures in the disk cache, other media downloaded.
+     */
+    protected static void openFirst(Activity activity, BaseAd ad, int position, int ads) throws Exception {
+        Recorder listener = new Recorder();
+        ad.setmListener(listener);
+        ad.open();
+        assertTrue(listener.events.contains("opened false"));
+        waitFor(() -> {
+            List<InfoEntity> stored = AdDatabase.getInstance(activity).queryAds(position);
+            for (InfoEntity info : stored) {
+                for (String url : InfoEntity.parJSONArray(info.getAdMediaUrls())) {
+                    File file = info.getAdType() == 1
+                            ? BitmapCommonUtils.getDiskCacheFile(activity, CacheKeyUtils.toKey(url))
+                            : new File(BitmapCommonUtils.getMediaCachePath(info.getAdMediaUrls()));
+                    if (file.length() == 0) {
+                        return false;
+                    }
+                }
+            }
+            return stored.size() == ads;
+        });
+    }
+
     protected static Map<String, String> last(List<Map<String, String>> requests) {
         return requests.isEmpty() ? null : requests.get(requests.size() - 1);
+    }
+
+    /** What the listener heard, in order. */
+    public static class Recorder extends AdListener {
+        public final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onAdOpened(boolean isSuccess) {
+            events.add("opened " + isSuccess);
+        }
+
+        @Override
+        public void onAdCloseed() {
+            events.add("closed");
+        }
+
+        @Override
+        public void onAdCloseed(String platform, int code) {
+            events.add("closed " + platform + " " + code);
+        }
+
+        @Override
+        public void onAdScreenEnd(String platform, int code) {
+            events.add("end " + platform + " " + code);
+        }
+
+        @Override
+        public void onAdClick() {
+            events.add("click");
+        }
+
+        @Override
+        public void onAdKeyDownExit() {
+            events.add("exit");
+        }
     }
 
     @After
@@ -73,7 +140,10 @@ public abstract class SdkTestCase {
         set(RetryStore.class, "instance", null);
         set(AdSystem.class, "instance", null);
         set(AdNetwork.class, "instance", null);
-        set(AdDatabase.class, "instance", null);
+        AdDatabase database = (AdDatabase) set(AdDatabase.class, "instance", null);
+        if (database != null) {
+            database.close();
+        }
         set(ImageLoader.class, "instance", null);
         AdSystem.isInit = false;
         AdSystem.isLoadLib = false;
