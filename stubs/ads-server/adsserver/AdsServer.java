@@ -70,6 +70,12 @@ public final class AdsServer {
         trackingAvailable = available;
     }
 
+    /** Forgets the requests seen so far. */
+    public synchronized void clear() {
+        paths.clear();
+        params.clear();
+    }
+
     /** The parameters (with the decrypted `key` ones) of each request whose path ends with the suffix. */
     public synchronized List<Map<String, String>> seen(String suffix) {
         List<Map<String, String>> result = new ArrayList<>();

@@ -7,6 +7,7 @@ import adsserver.AdsServer;
 import android.app.Activity;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.widget.RelativeLayout;
 
 import com.db.android.api.bitmap.core.CacheKeyUtils;
 import com.db.android.api.entity.InfoEntity;
@@ -31,7 +32,8 @@ import java.util.concurrent.Callable;
 /**
  * The app as Robolectric starts it (MyApplication from the manifest) against the ad server stand-in.
  * Robolectric creates a new Application for each test while the SDK keeps singletons for the
- * process, so they are dropped after each test once its requests have settled.
+ * process, so they are dropped after each test once its requests have settled, and the stand-in
+ * forgets what it has seen.
  */
 @RunWith(StandInRunner.class)
 public abstract class SdkTestCase {
@@ -60,6 +62,13 @@ public abstract class SdkTestCase {
     protected static Activity initialisedActivity() throws Exception {
         waitFor(() -> AdSystem.isInit);
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The layout that a game hands to the title, pause and popup ads. */
+    protected static RelativeLayout layoutOf(Activity activity) {
+        RelativeLayout layout = new RelativeLayout(activity);
+        activity.setContentView(layout);
+        return layout;
     }
 
     /**
@@ -147,6 +156,9 @@ public abstract class SdkTestCase {
         set(ImageLoader.class, "instance", null);
         AdSystem.isInit = false;
         AdSystem.isLoadLib = false;
+        if (SERVER != null) {
+            SERVER.clear();
+        }
     }
 
     private static Object set(Class<?> owner, String name, Object value) throws Exception {
