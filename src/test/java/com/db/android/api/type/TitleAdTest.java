@@ -1,0 +1,74 @@
+package com.db.android.api.type;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.db.android.api.AdDatabase;
+import com.db.android.api.SdkTestCase;
+import com.db.android.api.ui.factory.ViewConfig;
+import com.db.android.api.view.PictureAdView;
+
+import org.junit.Test;
+
+/** Job 4: the title ad (position 3) in the game's layout at the given size. */
+public class TitleAdTest extends SdkTestCase {
+
+    private RelativeLayout layout;
+    private final Recorder listener = new Recorder();
+
+    private TitleAd opened() throws Exception {
+        Activity activity = initialisedActivity();
+        layout = layoutOf(activity);
+        ViewConfig config = new ViewConfig(400, 225, 12, 8);
+        openFirst(activity, new TitleAd(activity, layout, config), 3, 3);
+        AdDatabase.getInstance(activity).deleteAd("t2");
+        AdDatabase.getInstance(activity).deleteAd("t3");
+        TitleAd title = new TitleAd(activity, layout, config);
+        title.setmListener(listener);
+        title.open();
+        waitFor(() -> listener.events.contains("opened true"));
+        return title;
+    }
+
+    @Test
+    public void pictureAdShowsCentredAtItsSizeCountsDownAndReports() throws Exception {
+        opened();
+        PictureAdView view = (PictureAdView) layout.getChildAt(0);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        assertEquals(400, params.width);
+        assertEquals(225, params.height);
+        assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.CENTER_IN_PARENT));
+        assertEquals("5", view.timerView.getText().toString());
+        assertEquals(View.GONE, view.cornerView.getVisibility());
+
+        advance(5000);
+        assertTrue(listener.events.contains("closed"));
+        assertEquals(0, layout.getChildCount());
+        waitFor(() -> !SERVER.seen("dbGold/transmitResult.do").isEmpty() && !SERVER.seen("track/view").isEmpty());
+        assertEquals("t1", last(SERVER.seen("dbGold/transmitResult.do")).get("adid"));
+        assertEquals("t1", last(SERVER.seen("track/view")).get("ad"));
+    }
+
+    @Test
+    public void resizeTogglesFullScreen() throws Exception {
+        TitleAd title = opened();
+        PictureAdView view = (PictureAdView) layout.getChildAt(0);
+
+        title.resize();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
+        RelativeLayout.LayoutParams timer = (RelativeLayout.LayoutParams) view.timerView.getLayoutParams();
+        assertEquals(0, timer.getRule(RelativeLayout.ALIGN_RIGHT));
+
+        title.resize();
+        assertEquals(400, view.getLayoutParams().width);
+        assertEquals(225, view.getLayoutParams().height);
+        timer = (RelativeLayout.LayoutParams) view.timerView.getLayoutParams();
+        assertEquals(view.pictureView.getId(), timer.getRule(RelativeLayout.ALIGN_RIGHT));
+    }
+}
