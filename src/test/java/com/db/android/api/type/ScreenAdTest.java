@@ -2,6 +2,7 @@ package com.db.android.api.type;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.db.android.api.AdDatabase;
 import com.db.android.api.SdkTestCase;
+import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.view.PictureAdView;
 
 import org.junit.Test;
@@ -26,12 +28,16 @@ public class ScreenAdTest extends SdkTestCase {
     private final Recorder listener = new Recorder();
 
     private void opened() throws Exception {
-        activity = initialisedActivity();
-        openFirst(activity, new ScreenAd(activity), 2, 2);
+        stored();
         ScreenAd screen = new ScreenAd(activity);
         screen.setmListener(listener);
         screen.open();
         waitFor(() -> listener.events.contains("opened true"));
+    }
+
+    private void stored() throws Exception {
+        activity = initialisedActivity();
+        openFirst(activity, new ScreenAd(activity), 2, 2);
     }
 
     private ViewGroup content() {
@@ -79,6 +85,26 @@ public class ScreenAdTest extends SdkTestCase {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertTrue(listener.events.contains("exit"));
+        assertEquals(0, content().getChildCount());
+    }
+
+    @Test
+    public void adWhoseImageFailsToLoadIsDeleted() throws Exception {
+        stored();
+        AdDatabase database = AdDatabase.getInstance(activity);
+        database.clearAll(); // an ad the stand-in no longer serves, so no refresh stores it again
+        InfoEntity gone = new InfoEntity();
+        gone.setAdId("gone");
+        gone.setAdPosition(2);
+        gone.setAdType(1);
+        gone.setSeconds(3);
+        gone.setAdMediaUrls("[\"" + SERVER.baseUrl() + "media/missing.png\"]");
+        database.saveAd(gone);
+        ScreenAd screen = new ScreenAd(activity);
+        screen.setmListener(listener);
+        screen.open();
+        waitFor(() -> listener.events.contains("opened false"));
+        assertNull(database.getAd("gone"));
         assertEquals(0, content().getChildCount());
     }
 }
