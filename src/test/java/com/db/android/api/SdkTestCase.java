@@ -1,5 +1,6 @@
 package com.db.android.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,17 @@ public abstract class SdkTestCase {
             }
             return stored.size() == ads;
         });
+    }
+
+    /** Waits for the shown ad's impression and its transmitResult with one show at the stand-in; gives the impression. */
+    protected static Map<String, String> reportedShow(String adId) throws Exception {
+        waitFor(() -> !SERVER.seen("dbGold/transmitResult.do").isEmpty() && !SERVER.seen("track/view").isEmpty());
+        Map<String, String> result = last(SERVER.seen("dbGold/transmitResult.do"));
+        assertEquals(adId, result.get("adid"));
+        assertEquals("1", result.get("showtimes"));
+        Map<String, String> impression = last(SERVER.seen("track/view"));
+        assertEquals(adId, impression.get("ad"));
+        return impression;
     }
 
     protected static Map<String, String> last(List<Map<String, String>> requests) {

@@ -51,9 +51,7 @@ public class PauseAdTest extends SdkTestCase {
         idle();
         assertTrue(listener.events.contains("closed"));
         assertEquals(0, layout.getChildCount());
-        waitFor(() -> !SERVER.seen("dbGold/transmitResult.do").isEmpty() && !SERVER.seen("track/view").isEmpty());
-        assertEquals("p1", last(SERVER.seen("dbGold/transmitResult.do")).get("adid"));
-        assertEquals("1", last(SERVER.seen("dbGold/transmitResult.do")).get("showtimes"));
+        reportedShow("p1");
     }
 
     @Test

@@ -38,8 +38,6 @@ public class PopupAdTest extends SdkTestCase {
         String image = InfoEntity.parJSONArray(AdDatabase.getInstance(activity).getAd("u1").getAdMediaUrls()).get(0);
         assertTrue(listener.events.contains("closed " + image + " 4"));
         assertEquals(0, layout.getChildCount());
-        waitFor(() -> !SERVER.seen("dbGold/transmitResult.do").isEmpty() && !SERVER.seen("track/view").isEmpty());
-        assertEquals("u1", last(SERVER.seen("dbGold/transmitResult.do")).get("adid"));
-        assertEquals("u1", last(SERVER.seen("track/view")).get("ad"));
+        reportedShow("u1");
     }
 }

@@ -77,12 +77,7 @@ public class SplashAdTest extends SdkTestCase {
         assertEquals(0, content().getChildCount());
         List<String> images = InfoEntity.parJSONArray(AdDatabase.getInstance(activity).getAd("s1").getAdMediaUrls());
         assertTrue(listener.events.contains("closed " + images.get(0) + " 4"));
-        waitFor(() -> !SERVER.seen("dbGold/transmitResult.do").isEmpty() && !SERVER.seen("track/view").isEmpty());
-        Map<String, String> result = last(SERVER.seen("dbGold/transmitResult.do"));
-        assertEquals("s1", result.get("adid"));
-        assertEquals("1", result.get("showtimes"));
-        Map<String, String> impression = last(SERVER.seen("track/view"));
-        assertEquals("s1", impression.get("ad"));
+        Map<String, String> impression = reportedShow("s1");
         assertEquals("com.zalneren.lolxxl", impression.get("dm"));
         assertFalse(impression.containsValue("__ANDROIDID__"));
     }

@@ -49,9 +49,7 @@ public class TitleAdTest extends SdkTestCase {
         advance(5000);
         assertTrue(listener.events.contains("closed"));
         assertEquals(0, layout.getChildCount());
-        waitFor(() -> !SERVER.seen("dbGold/transmitResult.do").isEmpty() && !SERVER.seen("track/view").isEmpty());
-        assertEquals("t1", last(SERVER.seen("dbGold/transmitResult.do")).get("adid"));
-        assertEquals("t1", last(SERVER.seen("track/view")).get("ad"));
+        reportedShow("t1");
     }
 
     @Test
