@@ -24,13 +24,10 @@ public final class AdSystem {
 
 	private static Context mContext;
 
-	private AdSystem(Context context) {
-		mContext = context;
-	}
-
 	public static synchronized AdSystem getInstance(Context context) {
 		if (instance == null) {
-			instance = new AdSystem(context.getApplicationContext());
+			instance = new AdSystem();
+			mContext = context.getApplicationContext();
 		}
 		return instance;
 	}
