@@ -12,6 +12,7 @@ import com.db.android.api.SdkTestCase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -31,6 +32,13 @@ public class AppStartTest extends SdkTestCase {
         assertEquals("com.zalneren.lolxxl", registration.get("packagename"));
         assertEquals(32, registration.get("deviceid").length());
         assertTrue(AdConfig.imageCachePath.startsWith(app.getCacheDir().getPath()));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void startRegistersUnderALocaleWithDecimalComma() throws Exception {
+        waitFor(() -> AdSystem.isInit);
+        assertEquals("YOUR_APP_KEY", last(SERVER.seen("dbGold/deviceRegister.do")).get("appkey"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 public final class SystemInfo {
@@ -128,10 +129,10 @@ public final class SystemInfo {
                 Object volumePaths = localMethod.invoke(localStorageManager, new Object[0]);
                 for (int i = 0; i < ((Object[]) volumePaths).length; i++) {
                     String volumePath = ((String[]) volumePaths)[i];
-                    localHashMap.put(volumePath, String.format("%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(volumePath)))}));
+                    localHashMap.put(volumePath, String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(volumePath)))}));
                 }
                 String dataPath = Environment.getDataDirectory().getAbsolutePath();
-                localHashMap.put(dataPath, String.format("%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(dataPath)))}));
+                localHashMap.put(dataPath, String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(dataPath)))}));
                 return localHashMap;
             } catch (NoSuchMethodException localNoSuchMethodException) {
                 localNoSuchMethodException.printStackTrace();
@@ -148,10 +149,10 @@ public final class SystemInfo {
             }
         }
         String dataPath = Environment.getDataDirectory().getAbsolutePath();
-        localHashMap.put(dataPath, String.format("%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(dataPath)))}));
+        localHashMap.put(dataPath, String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(dataPath)))}));
         if (Environment.getExternalStorageState().equals("mounted")) {
             String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            localHashMap.put(externalPath, String.format("%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(externalPath)))}));
+            localHashMap.put(externalPath, String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(externalPath)))}));
         }
         return localHashMap;
     }
