@@ -8,6 +8,7 @@ import adsserver.AdsServer;
 import android.app.Activity;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.db.android.api.bitmap.core.CacheKeyUtils;
@@ -95,6 +96,26 @@ public abstract class SdkTestCase {
             }
             return stored.size() == ads;
         });
+    }
+
+    /** An ad of the position, stored alone, whose picture the stand-in does not have nor serves. */
+    protected static void storedWithMissingImage(Activity activity, int position) {
+        AdDatabase database = AdDatabase.getInstance(activity);
+        database.clearAll();
+        InfoEntity gone = new InfoEntity();
+        gone.setAdId("gone");
+        gone.setAdPosition(position);
+        gone.setAdType(1);
+        gone.setSeconds(3);
+        gone.setAdMediaUrls("[\"" + SERVER.baseUrl() + "media/missing.png\"]");
+        database.saveAd(gone);
+    }
+
+    /** Waits until the ad whose picture failed to load is deleted; its view has left the parent. */
+    protected static void deletedAndRemoved(ViewGroup parent) throws Exception {
+        waitFor(() -> AdDatabase.getInstance(parent.getContext()).getAd("gone") == null);
+        idle();
+        assertEquals(0, parent.getChildCount());
     }
 
     /** Waits for the shown ad's impression and its transmitResult with one show at the stand-in; gives the impression. */

@@ -241,11 +241,13 @@ public class PauseAd extends BaseAd {
 				@Override
 				public void onFail(int failCode, String msg) {
 					// 加载失败,移除view
-					if (mListener != null && !isShowing) {
+					if (!isShowing) {
 						// 加载失败时主动删除数据库记录
 						AdDatabase.getInstance(mContext).deleteAd(entity.getAdId());
 						mHandler.sendEmptyMessage(NO_AD_MESSAGE);
-						mListener.onAdOpened(false);
+						if (mListener != null) {
+							mListener.onAdOpened(false);
+						}
 					}
 				}
 

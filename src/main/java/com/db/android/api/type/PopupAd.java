@@ -263,11 +263,13 @@ public class PopupAd extends BaseAd {
 
 						@Override
 						public void onFail(int code, String msg) {
-							if (mListener != null && !isShowing) {
+							if (!isShowing) {
 								AdDatabase.getInstance(mContext).deleteAd(
 										entity.getAdId());
 								mHandler.sendEmptyMessage(-1);
-								mListener.onAdOpened(false);
+								if (mListener != null) {
+									mListener.onAdOpened(false);
+								}
 							}
 						}
 					});

@@ -184,11 +184,13 @@ public class ScreenAd extends BaseAd {
             ImageLoader.getInstance(mContext).display(((PictureAdView) mAdView).pictureView, urls.get(0), new ImageLoadCallback() {
                 @Override
                 public void onFail(int errorNo, String msg) {
-                    if (mListener != null && !isShowing) {
+                    if (!isShowing) {
                         AdDatabase.getInstance(mContext).deleteAd(entry.getAdId());
                         mHandler.sendEmptyMessage(-1);
-                        mListener.onAdOpened(false);
-                    } else if (mListener != null && isShowing) {
+                        if (mListener != null) {
+                            mListener.onAdOpened(false);
+                        }
+                    } else {
                         AdDatabase.getInstance(mContext).deleteAd(entry.getAdId());
                         mHandler.sendEmptyMessage(-2);
                     }

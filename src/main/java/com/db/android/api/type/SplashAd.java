@@ -327,10 +327,12 @@ public class SplashAd extends BaseAd {
 
                 @Override
                 public void onFail(int innercode, String msg) {
-                    if (mListener != null && !isShowing) {
+                    if (!isShowing) {
                         AdDatabase.getInstance(mContext).deleteAd(info.getAdId());
                         mHandler.sendEmptyMessage(-1);
-                        mListener.onAdOpened(false);
+                        if (mListener != null) {
+                            mListener.onAdOpened(false);
+                        }
                     }
                 }
             });

@@ -358,11 +358,12 @@ public class TitleAd extends BaseAd {
 
 						@Override
 						public void onFail(int errCode, String errMsg) {
-							if (mListener != null && !isShowing) {
+							if (!isShowing) {
 								AdDatabase.getInstance(mContext)
 										.deleteAd(info.getAdId());// 删除广告
 								mHandler.sendEmptyMessage(-1);
-								mListener.onAdOpened(false);// 关闭广告
+								if (mListener != null)
+									mListener.onAdOpened(false);// 关闭广告
 							}
 						}
 					});

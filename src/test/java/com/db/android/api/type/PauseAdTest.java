@@ -63,4 +63,13 @@ public class PauseAdTest extends SdkTestCase {
         assertFalse(listener.events.contains("closed"));
         assertEquals(0, AdDatabase.getInstance(activity).getAd("p1").getTimes());
     }
+
+    @Test
+    public void pictureThatFailsToLoadClosesTheAdEvenWithoutAListener() throws Exception {
+        activity = initialisedActivity();
+        layout = layoutOf(activity);
+        storedWithMissingImage(activity, 4);
+        new PauseAd(activity, layout, new ViewConfig(400, 225, 12, 8)).open();
+        deletedAndRemoved(layout);
+    }
 }

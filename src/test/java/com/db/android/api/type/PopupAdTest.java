@@ -40,4 +40,13 @@ public class PopupAdTest extends SdkTestCase {
         assertEquals(0, layout.getChildCount());
         reportedShow("u1");
     }
+
+    @Test
+    public void pictureThatFailsToLoadClosesTheAdEvenWithoutAListener() throws Exception {
+        Activity activity = initialisedActivity();
+        RelativeLayout layout = layoutOf(activity);
+        storedWithMissingImage(activity, 5);
+        new PopupAd(activity, layout).open();
+        deletedAndRemoved(layout);
+    }
 }

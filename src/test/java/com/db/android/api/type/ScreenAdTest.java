@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.db.android.api.AdDatabase;
 import com.db.android.api.SdkTestCase;
-import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.view.PictureAdView;
 
 import org.junit.Test;
@@ -89,22 +88,20 @@ public class ScreenAdTest extends SdkTestCase {
     }
 
     @Test
-    public void adWhoseImageFailsToLoadIsDeleted() throws Exception {
+    public void adWhoseImageFailsToLoadIsDeletedAndClosedWithOrWithoutAListener() throws Exception {
         stored();
-        AdDatabase database = AdDatabase.getInstance(activity);
-        database.clearAll(); // an ad the stand-in no longer serves, so no refresh stores it again
-        InfoEntity gone = new InfoEntity();
-        gone.setAdId("gone");
-        gone.setAdPosition(2);
-        gone.setAdType(1);
-        gone.setSeconds(3);
-        gone.setAdMediaUrls("[\"" + SERVER.baseUrl() + "media/missing.png\"]");
-        database.saveAd(gone);
+        storedWithMissingImage(activity, 2);
         ScreenAd screen = new ScreenAd(activity);
         screen.setmListener(listener);
         screen.open();
         waitFor(() -> listener.events.contains("opened false"));
+        AdDatabase database = AdDatabase.getInstance(activity);
         assertNull(database.getAd("gone"));
         assertEquals(0, content().getChildCount());
+
+        waitFor(() -> database.queryAds(2).size() == 2); // this open()'s refresh has stored the served ads
+        storedWithMissingImage(activity, 2);
+        new ScreenAd(activity).open();
+        deletedAndRemoved(content());
     }
 }

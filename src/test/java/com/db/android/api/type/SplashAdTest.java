@@ -151,4 +151,12 @@ public class SplashAdTest extends SdkTestCase {
         waitFor(() -> AdSystem.isInit && AdDatabase.getInstance(activity).queryAds(1).size() == 3);
         assertEquals("opened false", listener.events.get(0));
     }
+
+    @Test
+    public void pictureThatFailsToLoadClosesTheAdEvenWithoutAListener() throws Exception {
+        activity = initialisedActivity();
+        storedWithMissingImage(activity, 1);
+        new SplashAd(activity).open();
+        deletedAndRemoved(content());
+    }
 }

@@ -69,4 +69,13 @@ public class TitleAdTest extends SdkTestCase {
         timer = (RelativeLayout.LayoutParams) view.timerView.getLayoutParams();
         assertEquals(view.pictureView.getId(), timer.getRule(RelativeLayout.ALIGN_RIGHT));
     }
+
+    @Test
+    public void pictureThatFailsToLoadClosesTheAdEvenWithoutAListener() throws Exception {
+        Activity activity = initialisedActivity();
+        layout = layoutOf(activity);
+        storedWithMissingImage(activity, 3);
+        new TitleAd(activity, layout, new ViewConfig(400, 225, 12, 8)).open();
+        deletedAndRemoved(layout);
+    }
 }
