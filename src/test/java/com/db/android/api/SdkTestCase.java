@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adsserver.AdsServer;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -18,12 +20,18 @@ import com.db.android.api.retry.RetryScheduler;
 import com.db.android.api.retry.RetryStore;
 import com.db.android.api.type.BaseAd;
 import com.db.android.api.utils.BitmapCommonUtils;
+import com.db.android.api.view.VideoAdView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,6 +124,20 @@ public abstract class SdkTestCase {
         waitFor(() -> AdDatabase.getInstance(parent.getContext()).getAd("gone") == null);
         idle();
         assertEquals(0, parent.getChildCount());
+    }
+
+    /** The stored video ad's file can't be played: the player's setDataSource fails. */
+    protected static void unplayable(Activity activity, String adId) {
+        String url = InfoEntity.parJSONArray(AdDatabase.getInstance(activity).getAd(adId).getAdMediaUrls()).get(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(url)), new IOException("unplayable"));
+    }
+
+    /** The video ad's surface comes up, as once the view is laid out: DBVideoView opens the video then. */
+    protected static void surfaceCreated(VideoAdView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view.videoView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
     }
 
     /** Waits for the shown ad's impression and its transmitResult with one show at the stand-in; gives the impression. */

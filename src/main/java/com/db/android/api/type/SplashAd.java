@@ -391,6 +391,9 @@ public class SplashAd extends BaseAd {
             if (!TextUtils.isEmpty(adId)) {
                 AdDatabase.getInstance(mContext).deleteAd(adId);
             }
+            if (mListener != null) {
+                mListener.onAdOpened(false);
+            }
             return true;
         }
     };

@@ -103,6 +103,8 @@ public class TitleAd extends BaseAd {
 			AdNetwork.getInstance(mContext).recordLog(mContext, "AdId:"+adId + "onError: what:" + what + " extra:" + extra, 1);
 			if (!TextUtils.isEmpty(adId))
 				AdDatabase.getInstance(mContext).deleteAd(adId);
+			if (mListener != null)
+				mListener.onAdOpened(false);// 关闭广告
 			return true;
 		}
 	};

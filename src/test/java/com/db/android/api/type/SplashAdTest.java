@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.drawable.AnimatedImageDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import com.db.android.api.AdDatabase;
@@ -26,9 +25,7 @@ import com.db.android.api.view.VideoAdView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -132,13 +129,22 @@ public class SplashAdTest extends SdkTestCase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
         splash.open();
         VideoAdView view = (VideoAdView) content().getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view.videoView)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        surfaceCreated(view);
         idle();
         assertTrue(listener.events.contains("opened true"));
         assertTrue(view.videoView.isPlaying());
+    }
+
+    @Test
+    public void videoAdThatFailsToPlayIsDeletedAndTellsTheListener() throws Exception {
+        SplashAd splash = stored("s1", "s2");
+        unplayable(activity, "s3");
+        splash.open();
+        surfaceCreated((VideoAdView) content().getChildAt(0));
+        assertNull(AdDatabase.getInstance(activity).getAd("s3"));
+        assertEquals(List.of("opened false"), listener.events);
+        idle();
+        assertEquals(0, content().getChildCount());
     }
 
     @Test

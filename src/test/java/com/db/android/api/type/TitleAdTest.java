@@ -1,6 +1,7 @@
 package com.db.android.api.type;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,24 +13,35 @@ import com.db.android.api.AdDatabase;
 import com.db.android.api.SdkTestCase;
 import com.db.android.api.ui.factory.ViewConfig;
 import com.db.android.api.view.PictureAdView;
+import com.db.android.api.view.VideoAdView;
 
 import org.junit.Test;
+
+import java.util.List;
 
 /** Job 4: the title ad (position 3) in the game's layout at the given size. */
 public class TitleAdTest extends SdkTestCase {
 
+    private Activity activity;
     private RelativeLayout layout;
     private final Recorder listener = new Recorder();
 
-    private TitleAd opened() throws Exception {
-        Activity activity = initialisedActivity();
+    /** The position-3 ads stored by a first open(), then the given ads dropped so another one comes first. */
+    private TitleAd stored(String... dropped) throws Exception {
+        activity = initialisedActivity();
         layout = layoutOf(activity);
         ViewConfig config = new ViewConfig(400, 225, 12, 8);
         openFirst(activity, new TitleAd(activity, layout, config), 3, 3);
-        AdDatabase.getInstance(activity).deleteAd("t2");
-        AdDatabase.getInstance(activity).deleteAd("t3");
+        for (String adId : dropped) {
+            AdDatabase.getInstance(activity).deleteAd(adId);
+        }
         TitleAd title = new TitleAd(activity, layout, config);
         title.setmListener(listener);
+        return title;
+    }
+
+    private TitleAd opened() throws Exception {
+        TitleAd title = stored("t2", "t3");
         title.open();
         waitFor(() -> listener.events.contains("opened true"));
         return title;
@@ -71,8 +83,20 @@ public class TitleAdTest extends SdkTestCase {
     }
 
     @Test
+    public void videoAdThatFailsToPlayIsDeletedAndTellsTheListener() throws Exception {
+        TitleAd title = stored("t1", "t2");
+        unplayable(activity, "t3");
+        title.open();
+        surfaceCreated((VideoAdView) layout.getChildAt(0));
+        assertNull(AdDatabase.getInstance(activity).getAd("t3"));
+        assertEquals(List.of("opened false"), listener.events);
+        idle();
+        assertEquals(0, layout.getChildCount());
+    }
+
+    @Test
     public void pictureThatFailsToLoadClosesTheAdEvenWithoutAListener() throws Exception {
-        Activity activity = initialisedActivity();
+        activity = initialisedActivity();
         layout = layoutOf(activity);
         storedWithMissingImage(activity, 3);
         new TitleAd(activity, layout, new ViewConfig(400, 225, 12, 8)).open();
