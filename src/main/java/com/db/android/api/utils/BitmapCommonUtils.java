@@ -479,7 +479,7 @@ public final class BitmapCommonUtils
             
             if(!TextUtils.isEmpty(className))
             {
-                intent.setClassName(context, className);
+                intent.setClassName(TextUtils.isEmpty(packageName) ? context.getPackageName() : packageName, className);
             }
             else
             {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.AnimatedImageDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -82,6 +83,9 @@ public class SplashAdTest extends SdkTestCase {
     @Test
     public void okOnAnInstalledPackageLaunchesItAndReportsTheClick() throws Exception {
         SplashAd splash = stored();
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.game"; // the app that s1's clickparams names
+        shadowOf(activity.getPackageManager()).installPackage(game);
         splash.open();
         waitFor(() -> listener.events.contains("opened true"));
         PictureAdView view = (PictureAdView) content().getChildAt(0);
@@ -92,7 +96,8 @@ public class SplashAdTest extends SdkTestCase {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(listener.events.contains("click"));
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.zalneren.lolxxl.MainActivity", started.getComponent().getClassName());
+        assertEquals("com.example.game", started.getComponent().getPackageName());
+        assertEquals("com.example.game.MainActivity", started.getComponent().getClassName());
         assertEquals(1, AdDatabase.getInstance(activity).getAd("s1").getClicktimes());
         waitFor(() -> !SERVER.seen("track/click").isEmpty());
         assertEquals("s1", last(SERVER.seen("track/click")).get("ad"));
