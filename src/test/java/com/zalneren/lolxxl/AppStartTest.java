@@ -9,12 +9,27 @@ import android.app.Application;
 import com.db.android.api.AdConfig;
 import com.db.android.api.AdSystem;
 import com.db.android.api.SdkTestCase;
+import com.db.android.api.callback.DownloadCallback;
+import com.db.android.api.http.HttpClient;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** Job 1: the app starts the ad SDK, which registers the device with the ad server. */
 public class AppStartTest extends SdkTestCase {
@@ -39,6 +54,61 @@ public class AppStartTest extends SdkTestCase {
     public void startRegistersUnderALocaleWithDecimalComma() throws Exception {
         waitFor(() -> AdSystem.isInit);
         assertEquals("YOUR_APP_KEY", last(SERVER.seen("dbGold/deviceRegister.do")).get("appkey"));
+    }
+
+    @Test
+    public void requestOverHttpsWaitsForAServerThatTakesHalfASecond() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File keystore = new File(app.getCacheDir(), "server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keystore.getPath(), "-storepass", "changeit", "-alias", "server", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] answer = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("javax.net.ssl.trustStore", keystore.getPath()); // the device trusts this server
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        List<String> answers = new ArrayList<>();
+        try {
+            String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/dbGold/deviceRegister.do";
+            new HttpClient().get(url, new DownloadCallback() { // a client reads the trust store when created
+                @Override
+                public void onSuccess(String url, String content) {
+                    answers.add(content);
+                }
+
+                @Override
+                public void onFail(int code, String error) {
+                    answers.add(code + " " + error);
+                }
+            });
+            waitFor(() -> !answers.isEmpty());
+            assertEquals(List.of("{\"code\":0}"), answers);
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            server.stop(0);
+        }
     }
 
     @Test

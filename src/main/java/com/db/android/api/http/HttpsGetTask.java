@@ -53,8 +53,8 @@ final class HttpsGetTask implements Runnable {
 			}
 			conn.setSSLSocketFactory(sslcontext.getSocketFactory());
 			conn.setRequestProperty("accept", "*/*");
-			conn.setConnectTimeout(400);
-			conn.setReadTimeout(200);
+			conn.setConnectTimeout(16000);
+			conn.setReadTimeout(16000);
 			Logger.debug("get url:" + url);
 			conn.setRequestMethod("GET");
 			conn.connect();
