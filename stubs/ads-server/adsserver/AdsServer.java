@@ -90,6 +90,7 @@ public final class AdsServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String answer = path.startsWith("/dbGold/") ? answer(path.substring("/dbGold/".length()), query) : null;
         synchronized (this) {
             paths.add(path);
             params.add(query);
@@ -103,8 +104,8 @@ public final class AdsServer {
             }
         } else if (path.startsWith("/track/")) {
             send(exchange, trackingAvailable ? 200 : 404, "ok".getBytes(StandardCharsets.UTF_8));
-        } else if (path.startsWith("/dbGold/")) {
-            send(exchange, 200, answer(path.substring("/dbGold/".length()), query).getBytes(StandardCharsets.UTF_8));
+        } else if (answer != null) {
+            send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
         } else {
             send(exchange, 404, new byte[0]);
         }
