@@ -135,7 +135,7 @@ public class PopupAd extends BaseAd {
 				loadData();
 			} else if (info.getAdType() == 2) {// open video
 				// not support video now.
-				mHandler.sendEmptyMessage(-1);
+				mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 				if (mListener != null) {
 					mListener.onAdOpened(false);
 				}
@@ -157,13 +157,13 @@ public class PopupAd extends BaseAd {
 					}
 				}
 				AdDatabase.getInstance(mContext).deleteAd(info);
-				mHandler.sendEmptyMessage(-1);
+				mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 				if (mListener != null) {
 					mListener.onAdOpened(false);
 				}
 			}
 		} else {
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 			if (mListener != null) {
 				mListener.onAdOpened(false);
 			}
@@ -181,7 +181,7 @@ public class PopupAd extends BaseAd {
 			if (isShowing && time > 0) {
 				Logger.debug("time:" + time);
 				mHandler.sendEmptyMessageDelayed(time - 1, 1000);
-			} else if (isShowing && time == 0) {
+			} else if (isShowing && time == AD_END) {
 				isShowing = false;
 				mAdView.clearFocus();
 				mAdView.setFocusable(false);
@@ -203,7 +203,7 @@ public class PopupAd extends BaseAd {
 					}
 				}
 
-			} else if (time == -1) {
+			} else if (time == NO_AD_MESSAGE) {
 				mAdView.clearFocus();
 				mAdView.setFocusable(false);
 				onClear();
@@ -266,7 +266,7 @@ public class PopupAd extends BaseAd {
 							if (!isShowing) {
 								AdDatabase.getInstance(mContext).deleteAd(
 										entity.getAdId());
-								mHandler.sendEmptyMessage(-1);
+								mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 								if (mListener != null) {
 									mListener.onAdOpened(false);
 								}

@@ -117,13 +117,13 @@ public class ScreenAd extends BaseAd {
             if(entry.getAdType() == 1&&!BitmapCommonUtils.isListEmpty(urls)){
                 loadData();
             }else{
-                mHandler.sendEmptyMessage(-1);
+                mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                 if (mListener != null) {
                     mListener.onAdOpened(false);
                 }
             }
         }else{
-            mHandler.sendEmptyMessage(-1);
+            mHandler.sendEmptyMessage(NO_AD_MESSAGE);
             if (mListener != null) {
                 mListener.onAdOpened(false);
             }
@@ -158,8 +158,8 @@ public class ScreenAd extends BaseAd {
         mAdView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(System.currentTimeMillis()-openTime>=1200){
-                    mHandler.sendEmptyMessage(-2);
+                if(System.currentTimeMillis()-openTime>=FORBIDDEN_TIME){
+                    mHandler.sendEmptyMessage(AD_EXIT);
                 }
                 return true;
             }
@@ -167,8 +167,8 @@ public class ScreenAd extends BaseAd {
         mAdView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if(System.currentTimeMillis()-openTime>=1200){
-                    mHandler.sendEmptyMessage(-2);
+                if(System.currentTimeMillis()-openTime>=FORBIDDEN_TIME){
+                    mHandler.sendEmptyMessage(AD_EXIT);
                 }
                 return true;
             }
@@ -186,13 +186,13 @@ public class ScreenAd extends BaseAd {
                 public void onFail(int errorNo, String msg) {
                     if (!isShowing) {
                         AdDatabase.getInstance(mContext).deleteAd(entry.getAdId());
-                        mHandler.sendEmptyMessage(-1);
+                        mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                         if (mListener != null) {
                             mListener.onAdOpened(false);
                         }
                     } else {
                         AdDatabase.getInstance(mContext).deleteAd(entry.getAdId());
-                        mHandler.sendEmptyMessage(-2);
+                        mHandler.sendEmptyMessage(AD_EXIT);
                     }
                 }
                 @Override
@@ -209,7 +209,7 @@ public class ScreenAd extends BaseAd {
             });
         } else {
             AdDatabase.getInstance(mContext).deleteAd(entry.getAdId());
-            mHandler.sendEmptyMessage(-2);
+            mHandler.sendEmptyMessage(AD_EXIT);
         }
     }
 
@@ -253,7 +253,7 @@ public class ScreenAd extends BaseAd {
         Logger.debug("handleCmd:" + what);
         if (isShowing && what > 0) {
             mHandler.sendEmptyMessageDelayed(--what, 1000);
-        } else if (isShowing && what == 0) {
+        } else if (isShowing && what == AD_END) {
             if(entry!=null) {
                 AdNetwork.getInstance(mContext).reportUrls(entry.getOnposeUrls());
                 entry.setShowTimes(entry.getShowTimes() + 1);
@@ -280,13 +280,13 @@ public class ScreenAd extends BaseAd {
                 showTime=entry.getSeconds();
                 loadData();
             }
-        }  else  if (what == -1) {
+        }  else  if (what == NO_AD_MESSAGE) {
             isShowing = false;
             mAdView.clearFocus();
             mAdView.setFocusable(false);
             onClear();
             mHandler.removeCallbacksAndMessages(null);
-        } else if (isShowing && what == -2) {
+        } else if (isShowing && what == AD_EXIT) {
             if(mListener != null){
                 mListener.onAdKeyDownExit();
             }

@@ -125,7 +125,7 @@ public class SplashAd extends BaseAd {
                 loadData();
             } else if (info.getAdType() == 2 && !BitmapCommonUtils.isListEmpty(urls)) {
                 if (SystemInfo.getNetworkType(mContext).equals(0)) {
-                    mHandler.sendEmptyMessage(-1);
+                    mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                     if (mListener != null) {
                         mListener.onAdOpened(false);
                     }
@@ -147,26 +147,26 @@ public class SplashAd extends BaseAd {
                         loadData();
                     } else {
                         AdDatabase.getInstance(mContext).deleteAd(info);
-                        mHandler.sendEmptyMessage(-1);
+                        mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                         if (mListener != null) {
                             mListener.onAdOpened(false);
                         }
                     }
                 } else {
                     AdDatabase.getInstance(mContext).deleteAd(info);
-                    mHandler.sendEmptyMessage(-1);
+                    mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                     if (mListener != null) {
                         mListener.onAdOpened(false);
                     }
                 }
             } else {
-                mHandler.sendEmptyMessage(-1);
+                mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                 if (mListener != null) {
                     mListener.onAdOpened(false);
                 }
             }
         } else {
-            mHandler.sendEmptyMessage(-1);
+            mHandler.sendEmptyMessage(NO_AD_MESSAGE);
             if (mListener != null) {
                 mListener.onAdOpened(false);
             }
@@ -201,7 +201,7 @@ public class SplashAd extends BaseAd {
                     mAdView.setText(value);
                     mHandler.sendEmptyMessageDelayed(value - 1, 1000);
                 }
-            } else if (isShowing && value == 0) {
+            } else if (isShowing && value == AD_END) {
                 isShowing = false;
                 mAdView.clearFocus();
                 mAdView.setFocusable(false);
@@ -221,7 +221,7 @@ public class SplashAd extends BaseAd {
                     }
                 }
                 mHandler.removeCallbacksAndMessages(null);
-            } else if (value == -1) {
+            } else if (value == NO_AD_MESSAGE) {
                 mAdView.clearFocus();
                 mAdView.setFocusable(false);
                 onClear();
@@ -246,12 +246,12 @@ public class SplashAd extends BaseAd {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // swallow input during the first 1.2 seconds after opening
-                if (System.currentTimeMillis() - openTime < 1200) {
+                if (System.currentTimeMillis() - openTime < FORBIDDEN_TIME) {
                     return true;
                 }
                 if (System.currentTimeMillis() - openTime > showTime * 1000 && mAdType == 2) {
                     isShowing = true;
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(AD_END);
                     return true;
                 }
                 switch (keyCode) {
@@ -272,12 +272,12 @@ public class SplashAd extends BaseAd {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // swallow input during the first 1.2 seconds after opening
-                if (System.currentTimeMillis() - openTime < 1200) {
+                if (System.currentTimeMillis() - openTime < FORBIDDEN_TIME) {
                     return true;
                 }
                 if (System.currentTimeMillis() - openTime > showTime * 1000 && mAdType == 2) {
                     isShowing = true;
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(AD_END);
                     return true;
                 }
                 if (mListener != null && !TextUtils.isEmpty(adId) && 1 == event.getAction()) {
@@ -292,7 +292,7 @@ public class SplashAd extends BaseAd {
                             info.setClicktimes(info.getClicktimes() + 1);
                             AdDatabase.getInstance(mContext).saveAd(info);
                             mViewParent.removeView(mAdView);
-                            mHandler.sendEmptyMessage(0);
+                            mHandler.sendEmptyMessage(AD_END);
                         }
                     }
                     return true;
@@ -329,7 +329,7 @@ public class SplashAd extends BaseAd {
                 public void onFail(int innercode, String msg) {
                     if (!isShowing) {
                         AdDatabase.getInstance(mContext).deleteAd(info.getAdId());
-                        mHandler.sendEmptyMessage(-1);
+                        mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                         if (mListener != null) {
                             mListener.onAdOpened(false);
                         }
@@ -358,7 +358,7 @@ public class SplashAd extends BaseAd {
             }
             AdNetwork.getInstance(mContext).recordLog(mContext, "AdId:" + adId + " OnCompletion", 0);
             Logger.debug("clear:onCompletionListener");
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(AD_END);
             Logger.debug("onCompletion:");
         }
     };
@@ -386,7 +386,7 @@ public class SplashAd extends BaseAd {
             isShowing = false;
             Logger.debug("clear:mOnErrorListener");
             Logger.debug("onError: what:" + what + ",extra:" + extra);
-            mHandler.sendEmptyMessage(-1);
+            mHandler.sendEmptyMessage(NO_AD_MESSAGE);
             AdNetwork.getInstance(mContext).recordLog(mContext, "AdId:" + adId + "onError: what:" + what + " extra:" + extra, 1);
             if (!TextUtils.isEmpty(adId)) {
                 AdDatabase.getInstance(mContext).deleteAd(adId);
@@ -429,7 +429,7 @@ public class SplashAd extends BaseAd {
                         info.setClicktimes(info.getClicktimes() + 1);
                         AdDatabase.getInstance(mContext).saveAd(info);
                         mViewParent.removeView(mAdView);
-                        mHandler.sendEmptyMessage(0);
+                        mHandler.sendEmptyMessage(AD_END);
                     }
                 }
             }

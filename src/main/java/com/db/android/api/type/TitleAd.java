@@ -68,7 +68,7 @@ public class TitleAd extends BaseAd {
 			}
 			Logger.debug("clear:onCompletionListener");// 回调方法，当视频播放完成时才回调
 			AdNetwork.getInstance(mContext).recordLog(mContext, "AdId:"+adId+" OnCompletion", 0);
-			mHandler.sendEmptyMessage(0);// 发送消息让计时停止
+			mHandler.sendEmptyMessage(AD_END);// 发送消息让计时停止
 			Logger.debug("onCompletion:");
 		}
 	};
@@ -99,7 +99,7 @@ public class TitleAd extends BaseAd {
 			isShowing = false;
 			Logger.debug("clear:mOnErrorListener");
 			Logger.debug("onError: what:" + what + ",extra:" + extra);
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 			AdNetwork.getInstance(mContext).recordLog(mContext, "AdId:"+adId + "onError: what:" + what + " extra:" + extra, 1);
 			if (!TextUtils.isEmpty(adId))
 				AdDatabase.getInstance(mContext).deleteAd(adId);
@@ -184,7 +184,7 @@ public class TitleAd extends BaseAd {
 			} else if (info.getAdType() == 2
 					&& !BitmapCommonUtils.isListEmpty(urls)) {//视频广告
 				if (SystemInfo.getNetworkType(mContext).equals(0)) {// 无网
-					mHandler.sendEmptyMessage(-1);
+					mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 					if (mListener != null)
 						mListener.onAdOpened(false);// 关闭广告
 				} else {
@@ -208,24 +208,24 @@ public class TitleAd extends BaseAd {
                     } else {
                         //清除缓存
                         AdDatabase.getInstance(mContext).deleteAd(info);
-                        mHandler.sendEmptyMessage(-1);
+                        mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                         if (mListener != null)
                             mListener.onAdOpened(false);
                     }
                 } else {
                     //清除缓存
                     AdDatabase.getInstance(mContext).deleteAd(info);
-                    mHandler.sendEmptyMessage(-1);
+                    mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                     if (mListener != null)
                         mListener.onAdOpened(false);
                 }
             }else {
-                mHandler.sendEmptyMessage(-1);
+                mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                 if (mListener != null)
                     mListener.onAdOpened(false);
             }
 		} else {
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 			if (mListener != null)
 				mListener.onAdOpened(false);
 		}
@@ -254,7 +254,7 @@ public class TitleAd extends BaseAd {
                     mAdView.setText(i);// 更改标题
                     mHandler.sendEmptyMessageDelayed(--i, 1000);
                 }
-            } else if (isShowing && i == 0) {// 关闭广告
+            } else if (isShowing && i == AD_END) {// 关闭广告
                 isShowing = false;
                 mAdView.clearFocus();
                 mAdView.setFocusable(false);
@@ -275,7 +275,7 @@ public class TitleAd extends BaseAd {
                 }
                 mHandler.removeCallbacksAndMessages(null);
             }
-            else if (i==-1) {// 广告关闭
+            else if (i == NO_AD_MESSAGE) {// 广告关闭
                 mAdView.clearFocus();
                 mAdView.setFocusable(false);
                 this.onClear();
@@ -304,12 +304,12 @@ public class TitleAd extends BaseAd {
         mAdView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (System.currentTimeMillis() - openTime < 1200) {
+                if (System.currentTimeMillis() - openTime < FORBIDDEN_TIME) {
                     return true;// 保证页面加载完成后，才允许按返回键退出
                 }
                 if (( System.currentTimeMillis() - openTime > showTime*1000) && mAdType == 2) {
                     isShowing = true;
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(AD_END);
                     return true;
                 }
                 return false;
@@ -325,12 +325,12 @@ public class TitleAd extends BaseAd {
         mAdView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (System.currentTimeMillis() - openTime < 1200) {
+                if (System.currentTimeMillis() - openTime < FORBIDDEN_TIME) {
                     return true;// 保证页面加载完成后，才允许按返回键退出
                 }
                 if (( System.currentTimeMillis() - openTime > showTime*1000) && mAdType == 2) {
                     isShowing = true;
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(AD_END);
                     return true;
                 }
                 return false;
@@ -363,7 +363,7 @@ public class TitleAd extends BaseAd {
 							if (!isShowing) {
 								AdDatabase.getInstance(mContext)
 										.deleteAd(info.getAdId());// 删除广告
-								mHandler.sendEmptyMessage(-1);
+								mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 								if (mListener != null)
 									mListener.onAdOpened(false);// 关闭广告
 							}
