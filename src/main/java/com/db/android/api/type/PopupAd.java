@@ -85,9 +85,9 @@ public class PopupAd extends BaseAd {
 							JSONArray array = object.optJSONArray("ads");
 							String adkey = object.optString("adkey");
 							for (int i = 0; i < array.length(); i++) {
-								JSONObject object2 = (JSONObject) array.get(i);
+								JSONObject ad = (JSONObject) array.get(i);
 								// save database
-								String adid = object2.optString("adid");
+								String adid = ad.optString("adid");
 								InfoEntity entity = AdDatabase.getInstance(
 										mContext).getAd(adid);
 								if (entity == null) {
@@ -95,7 +95,7 @@ public class PopupAd extends BaseAd {
 								}
 								entity.setAdId(adid);
 								Logger.debug("adid:" + adid);
-								entity.parser(object2, adkey, 5);
+								entity.parser(ad, adkey, 5);
 								AdDatabase.getInstance(mContext).saveAd(entity);
 
 								// pictures are preloaded, other media is downloaded to the cache

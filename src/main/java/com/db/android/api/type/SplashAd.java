@@ -67,7 +67,7 @@ public class SplashAd extends BaseAd {
                 }
                 try {
                     JSONObject object = new JSONObject(data);
-                    JSONArray array = (JSONArray) object.optJSONArray("ads");
+                    JSONArray array = object.optJSONArray("ads");
                     String adkey = object.optString("adkey");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject infoObject = (JSONObject) array.get(i);
@@ -115,7 +115,7 @@ public class SplashAd extends BaseAd {
             Logger.debug("times:" + info.getTimes());
             openTime = System.currentTimeMillis();
             initView(info.getAdType());
-            mAdView.setCornerHidden(info.getIscloseadtag() == 1 ? true : false);
+            mAdView.setCornerHidden(info.getIscloseadtag() == 1);
             adId = info.getAdId();
             urls = InfoEntity.parJSONArray(info.getAdMediaUrls());
             showTime = info.getSeconds();
@@ -280,7 +280,7 @@ public class SplashAd extends BaseAd {
                     mHandler.sendEmptyMessage(AD_END);
                     return true;
                 }
-                if (mListener != null && !TextUtils.isEmpty(adId) && 1 == event.getAction()) {
+                if (mListener != null && !TextUtils.isEmpty(adId) && MotionEvent.ACTION_UP == event.getAction()) {
                     InfoEntity info = AdDatabase.getInstance(mContext).getAd(adId);
                     if (info != null) {
                         if (BitmapCommonUtils.isPackageInstalled(mContext, info.getClickparams())) {
@@ -417,7 +417,7 @@ public class SplashAd extends BaseAd {
     @Override
     public boolean onKeyOkDown(View v, int keyCode, KeyEvent event) {
         if (mListener != null && !TextUtils.isEmpty(adId)) {
-            if (1 == event.getAction()) {
+            if (KeyEvent.ACTION_UP == event.getAction()) {
                 InfoEntity info = AdDatabase.getInstance(mContext).getAd(adId);
                 if (info != null) {
                     if (BitmapCommonUtils.isPackageInstalled(mContext, info.getClickparams())) {
