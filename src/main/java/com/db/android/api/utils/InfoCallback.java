@@ -9,9 +9,9 @@ public class InfoCallback {
     public void onResult(Map<String, String> result) {
         if (result != null)
             try {
-            	SystemInfo.memTotal = (String)result.get("MemTotal") + "MB";
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            	SystemInfo.memTotal = result.get("MemTotal") + "MB";
+            } catch (Exception e) {
+                e.printStackTrace();
             }
     }
 }

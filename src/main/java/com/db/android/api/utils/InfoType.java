@@ -6,7 +6,7 @@ public final class InfoType {
     public static final int memInfo = 2;
 
     public static int[] getValues() {
-        return (int[]) values.clone();
+        return values.clone();
     }
 
     private static final int[] values =new int[] { cpuInfo, memInfo};

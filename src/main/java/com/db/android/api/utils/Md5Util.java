@@ -25,10 +25,10 @@ public final class Md5Util {
                 md5StrBuf.append(Integer.toHexString(value));
             }
             result = md5StrBuf.toString();
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            throw new RuntimeException(localNoSuchAlgorithmException);
-        } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-            localUnsupportedEncodingException.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException(e);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             result = "";
         }
         return result;
@@ -36,42 +36,42 @@ public final class Md5Util {
 
     private static String fileMd5(String path) {
         try {
-            File localFile = new File(path);
-            MessageDigest localMessageDigest = MessageDigest.getInstance("md5");
-            FileInputStream localFileInputStream = new FileInputStream(localFile);
+            File file = new File(path);
+            MessageDigest digest = MessageDigest.getInstance("md5");
+            FileInputStream in = new FileInputStream(file);
             byte[] buffer = new byte[10240];
             int read;
-            while ((read = localFileInputStream.read(buffer)) != -1)
-                localMessageDigest.update(buffer, 0, read);
-            byte[] hash = localMessageDigest.digest();
-            StringBuffer localStringBuffer = new StringBuffer();
+            while ((read = in.read(buffer)) != -1)
+                digest.update(buffer, 0, read);
+            byte[] hash = digest.digest();
+            StringBuffer hexBuffer = new StringBuffer();
             for (byte b : hash) {
                 String hex = Integer.toHexString(b & 0xFF);
                 if (hex.length() == 1)
-                    localStringBuffer.append("0");
-                localStringBuffer.append(hex);
+                    hexBuffer.append("0");
+                hexBuffer.append(hex);
             }
             try {
-                localFileInputStream.close();
-            } catch (Exception localException1) {
+                in.close();
+            } catch (Exception e) {
             }
-            return localStringBuffer.toString();
-        } catch (Exception localException2) {
-            localException2.printStackTrace();
+            return hexBuffer.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "";
     }
 
     private static String toHexString(byte[] bytes) {
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         for (byte b : bytes) {
             int value = b;
             if (value < 0)
                 value += 256;
             if (value < 16)
-                localStringBuilder.append("0");
-            localStringBuilder.append(Integer.toHexString(value));
+                builder.append("0");
+            builder.append(Integer.toHexString(value));
         }
-        return localStringBuilder.toString();
+        return builder.toString();
     }
 }

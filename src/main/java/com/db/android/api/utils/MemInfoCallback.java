@@ -7,10 +7,9 @@ final class MemInfoCallback extends InfoCallback {
     public final void onResult(Map<String, String> result) {
         if (result != null)
             try {
-            	String memValue = (String)result.get("MemTotal");
-            	SystemInfo.memTotal = (memValue + "MB");
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            	SystemInfo.memTotal = result.get("MemTotal") + "MB";
+            } catch (Exception e) {
+                e.printStackTrace();
             }
     }
 }

@@ -15,15 +15,15 @@ final class ShellCommandTask implements Runnable {
 
     @Override
     public final void run() {
-        Process localProcess = null;
-        BufferedReader localBufferedReader = null;
+        Process process = null;
+        BufferedReader reader = null;
         String s = null;
         try {
-            localProcess = Runtime.getRuntime().exec(command);
-            localProcess.waitFor();
-            localBufferedReader = new BufferedReader(new InputStreamReader(localProcess.getInputStream(), "utf-8"));
-            HashMap<String, String> memInfo = new HashMap ();
-            while ((s=localBufferedReader.readLine())!=null)
+            process = Runtime.getRuntime().exec(command);
+            process.waitFor();
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"));
+            HashMap<String, String> memInfo = new HashMap<String, String>();
+            while ((s=reader.readLine())!=null)
                 if (infoType == InfoType.cpuInfo) {
                     if (s.contains("Processor") || s.contains("processor")) {
                         String parts[] = s.split(":");
@@ -49,24 +49,24 @@ final class ShellCommandTask implements Runnable {
                 }
             if (callback != null)
                 callback.onResult(memInfo);
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
             if (callback != null)
                 callback.onResult(null);
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
             if (callback != null)
                 callback.onResult(null);
         } finally {
-            if (localBufferedReader != null)
+            if (reader != null)
                 try {
-                    localBufferedReader.close();
-                } catch (IOException localIOException6) {
-                    localIOException6.printStackTrace();
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            if (localProcess != null) {
+            if (process != null) {
                 try {
-                    localProcess.exitValue();
-                } catch (IllegalThreadStateException localIllegalThreadStateException) {
-                    localProcess.destroy();
+                    process.exitValue();
+                } catch (IllegalThreadStateException e) {
+                    process.destroy();
                 }
             }
         }

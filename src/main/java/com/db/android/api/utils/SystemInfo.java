@@ -43,29 +43,29 @@ public final class SystemInfo {
     private static final String cpuMaxFreqPath = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
 
     private static long getTotalDataBytes() {
-        File localFile = Environment.getDataDirectory();
-        StatFs localStatFs = new StatFs(localFile.getPath());
-        long blockSize = localStatFs.getBlockSize();
-        long blockCount = localStatFs.getBlockCount();
+        File dataDir = Environment.getDataDirectory();
+        StatFs statFs = new StatFs(dataDir.getPath());
+        long blockSize = statFs.getBlockSize();
+        long blockCount = statFs.getBlockCount();
         return blockCount * blockSize;
     }
 
     private static long getExternalTotalBytes() {
         try {
             if (isExternalStorageMounted()) {
-                StatFs localStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                long blockSize = localStatFs.getBlockSize();
-                long blockCount = localStatFs.getBlockCount();
+                StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
+                long blockSize = statFs.getBlockSize();
+                long blockCount = statFs.getBlockCount();
                 return blockCount * blockSize;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             return -1L;
         }
         return -1L;
     }
 
     private static boolean isExternalStorageMounted() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     private static float totalGb(StatFs statFs) {
@@ -73,12 +73,12 @@ public final class SystemInfo {
     }
 
     private static String formatSize(long bytes) {
-        DecimalFormat localDecimalFormat = new DecimalFormat("#0.00");
+        DecimalFormat decimalFormat = new DecimalFormat("#0.00");
         if (bytes < 1024L)
-            return localDecimalFormat.format(bytes) + "B";
+            return decimalFormat.format(bytes) + "B";
         if (bytes < 1048576L)
-            return localDecimalFormat.format(bytes / 1024.0D) + "KB";
-        return localDecimalFormat.format(bytes / 1048576.0D) + "MB";
+            return decimalFormat.format(bytes / 1024.0D) + "KB";
+        return decimalFormat.format(bytes / 1048576.0D) + "MB";
     }
 
     public static String getBrand() {
@@ -90,121 +90,119 @@ public final class SystemInfo {
     }
 
     public static String getCpuModel() {
-        BufferedReader localBufferedReader = null;
-        FileReader localFileReader = null;
+        BufferedReader bufferedReader = null;
+        FileReader fileReader = null;
         String cpuModel = null;
         try {
-            localFileReader = new FileReader("/proc/cpuinfo");
-            localBufferedReader = new BufferedReader(localFileReader);
-            cpuModel = localBufferedReader.readLine().split(":\\s+", 2)[1];
-        } catch (FileNotFoundException localFileNotFoundException) {
-            localFileNotFoundException.printStackTrace();
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+            fileReader = new FileReader("/proc/cpuinfo");
+            bufferedReader = new BufferedReader(fileReader);
+            cpuModel = bufferedReader.readLine().split(":\\s+", 2)[1];
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
-            if (localFileReader != null) {
+            if (fileReader != null) {
                 try {
-                    localFileReader.close();
-                } catch (IOException localIOException4) {
-                    localIOException4.printStackTrace();
+                    fileReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
-            if (localBufferedReader != null)
+            if (bufferedReader != null)
                 try {
-                    localBufferedReader.close();
-                } catch (IOException localIOException5) {
-                    localIOException5.printStackTrace();
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
         }
         return cpuModel;
     }
 
     private static HashMap<String, String> getVolumeSizes(Context mContext) {
-        HashMap localHashMap = new HashMap();
-        if (Build.VERSION.SDK_INT >= 9) {
-            StorageManager localStorageManager = (StorageManager) mContext.getSystemService("storage");
+        HashMap<String, String> volumeSizes = new HashMap<String, String>();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            StorageManager storageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
             try {
-                Method localMethod = StorageManager.class.getMethod("getVolumePaths", new Class[0]);
-                localMethod.setAccessible(true);
-                Object volumePaths = localMethod.invoke(localStorageManager, new Object[0]);
+                Method getVolumePaths = StorageManager.class.getMethod("getVolumePaths");
+                getVolumePaths.setAccessible(true);
+                Object volumePaths = getVolumePaths.invoke(storageManager);
                 for (int i = 0; i < ((Object[]) volumePaths).length; i++) {
                     String volumePath = ((String[]) volumePaths)[i];
-                    localHashMap.put(volumePath, String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(volumePath)))}));
+                    volumeSizes.put(volumePath, String.format(Locale.US, "%.2f", totalGb(createStatFs(volumePath))));
                 }
                 String dataPath = Environment.getDataDirectory().getAbsolutePath();
-                localHashMap.put(dataPath, String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(dataPath)))}));
-                return localHashMap;
-            } catch (NoSuchMethodException localNoSuchMethodException) {
-                localNoSuchMethodException.printStackTrace();
-                return localHashMap;
-            } catch (IllegalArgumentException localIllegalArgumentException) {
-                localIllegalArgumentException.printStackTrace();
-                return localHashMap;
-            } catch (IllegalAccessException localIllegalAccessException) {
-                localIllegalAccessException.printStackTrace();
-                return localHashMap;
-            } catch (InvocationTargetException localInvocationTargetException) {
-                localInvocationTargetException.printStackTrace();
-                return localHashMap;
+                volumeSizes.put(dataPath, String.format(Locale.US, "%.2f", totalGb(createStatFs(dataPath))));
+                return volumeSizes;
+            } catch (NoSuchMethodException e) {
+                e.printStackTrace();
+                return volumeSizes;
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+                return volumeSizes;
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+                return volumeSizes;
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
+                return volumeSizes;
             }
         }
         String dataPath = Environment.getDataDirectory().getAbsolutePath();
-        localHashMap.put(dataPath, String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(dataPath)))}));
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        volumeSizes.put(dataPath, String.format(Locale.US, "%.2f", totalGb(createStatFs(dataPath))));
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            localHashMap.put(externalPath, String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(totalGb(createStatFs(externalPath)))}));
+            volumeSizes.put(externalPath, String.format(Locale.US, "%.2f", totalGb(createStatFs(externalPath))));
         }
-        return localHashMap;
+        return volumeSizes;
     }
 
     public static String getTotalStorage(Context context) {
         float size = 0.0F;
-        HashMap localHashMap = getVolumeSizes(context);
-        Iterator localIterator = localHashMap.entrySet().iterator();
-        while (localIterator.hasNext()) {
-            Map.Entry localEntry = (Map.Entry) localIterator.next();
-            String path = ((String) localEntry.getKey()).toLowerCase();
-            String value = (String) localEntry.getValue();
+        HashMap<String, String> volumeSizes = getVolumeSizes(context);
+        Iterator<Map.Entry<String, String>> iterator = volumeSizes.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, String> entry = iterator.next();
+            String path = entry.getKey().toLowerCase();
+            String value = entry.getValue();
             if (path.indexOf("sdcard") >= 0) {
                 size = Float.parseFloat(value);
             } else if (path.indexOf("data") >= 0) {
                 size = Float.parseFloat(value);
             }
         }
-        File localFile = Environment.getDataDirectory();
-        StatFs localStatFs = new StatFs(localFile.getPath());
-        long blockSize = localStatFs.getBlockSize();
-        long blockCount = localStatFs.getBlockCount();
+        File dataDir = Environment.getDataDirectory();
+        StatFs statFs = new StatFs(dataDir.getPath());
+        long blockSize = statFs.getBlockSize();
+        long blockCount = statFs.getBlockCount();
         long dataBytes = blockCount * blockSize;
         long externalBytes = getExternalTotalBytes();
         long totalBytes = dataBytes + externalBytes;
-        String total = String.valueOf(formatSize(totalBytes));
-        String.valueOf(formatSize(dataBytes));
-        return total;
+        return formatSize(totalBytes);
     }
 
     public static String getNetworkType(Context context) {
         String str = "0";
         try {
-            ConnectivityManager localConnectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-            NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-            if (localNetworkInfo != null)
-                str = localNetworkInfo.getType() == 1 ? "1" : "2";
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo != null)
+                str = networkInfo.getType() == ConnectivityManager.TYPE_WIFI ? "1" : "2";
             else
                 str = "0";
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             str = "0";
         }
         return str;
     }
 
     private static StatFs createStatFs(String path) {
-        StatFs localStatFs = null;
+        StatFs statFs = null;
         try {
-            localStatFs = new StatFs(path);
-        } catch (Exception localException) {
+            statFs = new StatFs(path);
+        } catch (Exception e) {
         }
-        return localStatFs;
+        return statFs;
     }
 }

@@ -23,22 +23,22 @@ public final class DeviceIdentifiers {
     public static String getUniqueId(Context context){
         if (!TextUtils.isEmpty(DeviceIdentifiers.getImei(context)))
             return CacheKeyUtils.hash(DeviceIdentifiers.getImei(context));
-        if (!TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), "android_id")))
-            return CacheKeyUtils.hash(Settings.Secure.getString(context.getContentResolver(), "android_id"));
+        if (!TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)))
+            return CacheKeyUtils.hash(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         return CacheKeyUtils.hash(DeviceIdentifiers.getMacAddress(context));
     }
 
     public static String getImei(Context context){
         String str = "";
         try {
-            TelephonyManager localTelephonyManager = (TelephonyManager)context.getSystemService("phone");
-            str = localTelephonyManager.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+            str = telephonyManager.getDeviceId();
             if (str != null && str.length() > 0)
                 str = str.replace(" ", "");
             else
                 str = "";
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             str = "";
         }
         return str;
@@ -81,7 +81,7 @@ public final class DeviceIdentifiers {
     }
 
     public static String getAndroidId(Context context){
-        return CacheKeyUtils.hash(Settings.Secure.getString(context.getContentResolver(), "android_id"));
+        return CacheKeyUtils.hash(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     public static String getDeviceName() {
