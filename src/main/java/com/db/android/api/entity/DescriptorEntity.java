@@ -19,8 +19,8 @@ public class DescriptorEntity {
 
 	}
 
-	public DescriptorEntity(String urLTrackingCode) {
-		this.URLTrackingCode = urLTrackingCode;
+	public DescriptorEntity(String urlTrackingCode) {
+		this.URLTrackingCode = urlTrackingCode;
 		this.timestamp = System.currentTimeMillis();
 		this.times = 0;
 		this.cacheId = CacheKeyUtils.toKey(URLTrackingCode
@@ -52,8 +52,8 @@ public class DescriptorEntity {
 				+ String.valueOf(timestamp) + BitmapCommonUtils.randomNumber());
 	}
 
-	public void setCahceId(String cahceId) {
-		this.cacheId = cahceId;
+	public void setCacheId(String cacheId) {
+		this.cacheId = cacheId;
 	}
 
 	public void setTimes(int times) {
@@ -64,8 +64,8 @@ public class DescriptorEntity {
 		this.timestamp = timestamp;
 	}
 
-	public void setURLTrackingCode(String uRLTrackingCode) {
-		URLTrackingCode = uRLTrackingCode;
+	public void setURLTrackingCode(String urlTrackingCode) {
+		URLTrackingCode = urlTrackingCode;
 	}
 
 	public ContentValues toContentValues() {

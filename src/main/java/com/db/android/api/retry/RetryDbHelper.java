@@ -14,7 +14,7 @@ final class RetryDbHelper extends SQLiteOpenHelper {
 
     public RetryDbHelper(RetryStore owner, Context context, String name,
                          SQLiteDatabase.CursorFactory factory, int version) {
-        super(context, name, null, 1);
+        super(context, name, factory, version);
     }
 
 

@@ -18,8 +18,8 @@ public class RetryScheduler {
     private static Handler handler = null;
     private static HandlerThread handlerThread = null;
 
-    public static void report(Context context, String cacheId) {
-        DescriptorEntity entity = new DescriptorEntity(cacheId);
+    public static void report(Context context, String url) {
+        DescriptorEntity entity = new DescriptorEntity(url);
         enqueue(context, entity);
     }
 

@@ -29,7 +29,7 @@ public final class RetrySender {
         entity = entry;
     }
 
-    private HttpURLConnection openConnection2() throws IOException {
+    private HttpURLConnection openConnection() throws IOException {
         URL u = getURL();
         HttpURLConnection conn = (HttpURLConnection) u.openConnection();
         int readTimeout = -1;

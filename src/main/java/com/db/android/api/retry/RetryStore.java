@@ -27,7 +27,7 @@ public class RetryStore {
     private static final int EXPIRE_SECONDS = 7 * 3600;
 
     /** 满足丢弃条件次数 */
-    private static final int times = 10;
+    private static final int MAX_TIMES = 10;
 
     private static RetryStore instance = null;
     private Context mContext;
@@ -89,7 +89,7 @@ public class RetryStore {
         dbHelper.close();
     }
 
-    private void delete2(DescriptorEntity entry) {
+    private void delete(DescriptorEntity entry) {
         RetryDbHelper dbHelper = new RetryDbHelper(RetryStore.this, mContext,
             DB_NAME, null, DB_VERSION);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -124,7 +124,7 @@ public class RetryStore {
      * 根据条件判断是否可以丢弃
      */
     private boolean isDiscardable(DescriptorEntity entry) {
-        return entry.getTimes() >= times || RetryStore.isExpired(entry);
+        return entry.getTimes() >= MAX_TIMES || RetryStore.isExpired(entry);
     }
 
     public static RetryStore getInstance(Context context) {
@@ -163,13 +163,13 @@ public class RetryStore {
         try {
             if (successful) {
                 if (this.exists(entry)) {
-                    delete2(entry);
+                    delete(entry);
                 }
 
             } else {
                 if (this.exists(entry)) {
                     if (isDiscardable(entry)) {
-                        delete2(entry);
+                        delete(entry);
                     } else {
                         update(entry);
                     }
@@ -208,7 +208,7 @@ public class RetryStore {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     DescriptorEntity entry = new DescriptorEntity();
-                    entry.setCahceId(cursor.getString(cursor
+                    entry.setCacheId(cursor.getString(cursor
                         .getColumnIndex("cacheId")));
                     entry.setURLTrackingCode(cursor.getString(cursor
                         .getColumnIndex("url")));
