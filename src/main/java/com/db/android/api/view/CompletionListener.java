@@ -12,11 +12,11 @@ final class CompletionListener implements MediaPlayer.OnCompletionListener {
 	 
 	
 	@Override
-	public final void onCompletion(MediaPlayer arg0) {
+	public final void onCompletion(MediaPlayer mp) {
 		// 播放完成，随后置为已释放状态
-		videoView.currentState = 5;
-		videoView.targetState = 5;
-		videoView.currentState = 6;
+		videoView.currentState = DBVideoView.STATE_COMPLETED;
+		videoView.targetState = DBVideoView.STATE_COMPLETED;
+		videoView.currentState = DBVideoView.STATE_RELEASED;
 		if (videoView.mediaController != null) {
 			videoView.mediaController.hide();
 		}

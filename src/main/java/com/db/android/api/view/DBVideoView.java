@@ -71,15 +71,15 @@ public class DBVideoView extends SurfaceView implements MediaPlayerControl {
 	private SurfaceHolder.Callback surfaceCallback = new VideoSurfaceCallback(this);
 	private Context mContext;
 	private DownloadProgress loader;
-	private static int STATE_ERROR = -1;
-	private static int STATE_IDLE = 0;
-	private static int STATE_PREPARING = 1;
-	private static int STATE_PREPARED = 2;
-	private static int STATE_PLAYING = 3;
-	private static int STATE_PAUSED = 4;
-	private static int STATE_COMPLETED = 5;
-	private static int STATE_RELEASED = 6;
-	private static int STATE_STOPPED = 7;
+	static final int STATE_ERROR = -1;
+	static final int STATE_IDLE = 0;
+	static final int STATE_PREPARING = 1;
+	static final int STATE_PREPARED = 2;
+	static final int STATE_PLAYING = 3;
+	static final int STATE_PAUSED = 4;
+	static final int STATE_COMPLETED = 5;
+	static final int STATE_RELEASED = 6;
+	static final int STATE_STOPPED = 7;
 	private boolean layoutLocked;
 	private int lastState;
 

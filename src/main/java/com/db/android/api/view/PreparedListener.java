@@ -12,7 +12,7 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener {
 	@Override
 	public final void onPrepared(MediaPlayer mp) {
 		// 已准备
-		videoView.currentState = 2;
+		videoView.currentState = DBVideoView.STATE_PREPARED;
 		videoView.seekForwardable = videoView.pausable = videoView.seekBackable = true;
 		if (videoView.mOnPreparedListener != null) {
 			videoView.mOnPreparedListener.onPrepared(videoView.mediaPlayer);
@@ -34,7 +34,7 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener {
 			}
 
 			// 目标状态为播放
-			if (videoView.targetState == 3) {
+			if (videoView.targetState == DBVideoView.STATE_PLAYING) {
 				videoView.start();
 				if (videoView.mediaController != null) {
 					videoView.mediaController.show();
@@ -45,7 +45,7 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener {
 				}
 			}
 
-		} else if (videoView.targetState == 3) {
+		} else if (videoView.targetState == DBVideoView.STATE_PLAYING) {
 			videoView.start();
 		}
 	}

@@ -17,8 +17,8 @@ final class VideoErrorListener implements MediaPlayer.OnErrorListener
             final int impl_err)
     {
         Log.d(videoView.TAG, "Error: " + framework_err + "," + impl_err);
-        videoView.currentState = -1;
-        videoView.targetState = -1;
+        videoView.currentState = DBVideoView.STATE_ERROR;
+        videoView.targetState = DBVideoView.STATE_ERROR;
 
         if (null != videoView.mediaController)
         {

@@ -5,8 +5,8 @@ import android.media.MediaPlayer;
 final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedListener {
 	private DBVideoView videoView;
 
-	VideoSizeListener(DBVideoView dBVideoView) {
-		this.videoView = dBVideoView;
+	VideoSizeListener(DBVideoView videoView) {
+		this.videoView = videoView;
 	}
 
 	@Override
@@ -16,5 +16,5 @@ final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedListener 
 		if (videoView.videoWidth != 0 && videoView.videoHeight != 0) {
 			videoView.getHolder().setFixedSize(videoView.videoWidth, videoView.videoHeight);
 		}
-	};
+	}
 }

@@ -17,7 +17,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback
     {
         videoView.expectedWidth = w;
         videoView.expectedHeight = h;
-        final boolean isValidState = (videoView.targetState == 3);
+        final boolean isValidState = (videoView.targetState == DBVideoView.STATE_PLAYING);
         final boolean hasValidSize = (videoView.videoWidth == w && videoView.videoHeight == h);
         if (null != videoView.mediaPlayer && isValidState && hasValidSize)
         {

@@ -5,7 +5,7 @@ import android.util.DisplayMetrics;
 
 public class Axis {
 
-	public static final int heigt = 1080;
+	public static final int height = 1080;
 	
 	public static final int width = 1920;
 
@@ -17,16 +17,16 @@ public class Axis {
 	{
 		if ((w != 0) && (h != 0))
 			return;
-		DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
-		w = localDisplayMetrics.widthPixels;
-		h = localDisplayMetrics.heightPixels;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		w = metrics.widthPixels;
+		h = metrics.heightPixels;
 		if (h > w)
 		{
-			w=localDisplayMetrics.heightPixels;
-			h=localDisplayMetrics.widthPixels;
+			w=metrics.heightPixels;
+			h=metrics.widthPixels;
 		}else{
-			w = localDisplayMetrics.widthPixels;
-			h = localDisplayMetrics.heightPixels;
+			w = metrics.widthPixels;
+			h = metrics.heightPixels;
 		}
 		if (h == 672)
 			h = 720;
@@ -36,7 +36,7 @@ public class Axis {
 
 	public static int scale(int size)
 	{
-		return Math.min(w, h) * size / Math.min(width, heigt);
+		return Math.min(w, h) * size / Math.min(width, height);
 	}
 
 	public static int scaleX(int px)
@@ -46,6 +46,6 @@ public class Axis {
 
 	public static int scaleY(int px)
 	{
-		return h * px / heigt;
+		return h * px / height;
 	}
 }
