@@ -12,7 +12,7 @@ final class DownloadErrorCallback implements Runnable {
 
 	public final void run() {
 		if (exception != null && null != exception.getMessage()) {
-			httpDownloadTask.callback.onFail(10001, "msg:" + exception.getMessage().toString());
+			httpDownloadTask.callback.onFail(10001, "msg:" + exception.getMessage());
 		}
 	}
 }

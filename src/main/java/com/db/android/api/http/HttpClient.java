@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.db.android.api.callback.DownloadCallback;
-import com.db.android.api.https.TrustAllManager;
+import com.db.android.api.https.SystemTrustManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -16,7 +16,7 @@ public final class HttpClient {
 
 	final Handler mHandler = new Handler(Looper.getMainLooper());
 
-	final TrustAllManager trustManager = new TrustAllManager();
+	final SystemTrustManager trustManager = new SystemTrustManager();
 
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 

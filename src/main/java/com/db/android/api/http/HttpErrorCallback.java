@@ -13,7 +13,7 @@ final class HttpErrorCallback implements Runnable {
 
 	public final void run() {
 		if (exception != null && null != exception.getMessage()) {
-			httpTask.callback.onFail(10001, "msg:" + exception.getMessage().toString());
+			httpTask.callback.onFail(10001, "msg:" + exception.getMessage());
 		}
 
 	}

@@ -13,7 +13,7 @@ final class HttpsErrorCallback implements Runnable {
 
 	public final void run() {
 		if (exception != null && null != exception.getMessage()) {
-			httpsGetTask.callback.onFail(10001, "msg:" + exception.getMessage().toString());
+			httpsGetTask.callback.onFail(10001, "msg:" + exception.getMessage());
 		}
 	}
 }

@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * @Description 使用系统默认的Https证书校验
  */
-public final class TrustAllManager implements X509TrustManager {
+public final class SystemTrustManager implements X509TrustManager {
 
 	private final X509TrustManager defaultTrustManager = loadDefaultTrustManager();
 
@@ -31,17 +31,17 @@ public final class TrustAllManager implements X509TrustManager {
 		throw new IllegalStateException("no default X509TrustManager");
 	}
 
-	public final void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
+	public final void checkClientTrusted(X509Certificate[] chain, String authType) {
 		try {
-			defaultTrustManager.checkClientTrusted(x509Certificates, s);
+			defaultTrustManager.checkClientTrusted(chain, authType);
 		} catch (CertificateException e) {
 			throw new IllegalArgumentException(e);
 		}
 	}
 
-	public final void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
+	public final void checkServerTrusted(X509Certificate[] chain, String authType) {
 		try {
-			defaultTrustManager.checkServerTrusted(x509Certificates, s);
+			defaultTrustManager.checkServerTrusted(chain, authType);
 		} catch (CertificateException e) {
 			throw new IllegalArgumentException(e);
 		}
