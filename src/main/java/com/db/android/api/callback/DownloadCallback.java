@@ -4,7 +4,7 @@ import java.io.File;
 
 public class DownloadCallback {
 
-	public void onSuccess(String adposition, String content) {
+	public void onSuccess(String url, String content) {
 
 	}
 

@@ -10,11 +10,11 @@ public final class ApiUrls {
     private static final String pathSeparator = "/";
 
     private static final String getHost() {
-        return "ads.example";
+        return host;
     }
 
     static {
-        baseUrl = System.getProperty("ads.baseUrl", new StringBuilder("https://").append("ads.example/").toString());
+        baseUrl = System.getProperty("ads.baseUrl", httpsScheme + host + pathSeparator);
     }
 
     public static final String deviceRegisterUrl =baseUrl+ "dbGold/deviceRegister.do";

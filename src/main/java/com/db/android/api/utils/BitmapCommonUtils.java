@@ -135,7 +135,7 @@ public final class BitmapCommonUtils
         boolean bRet = false;
         try
         {
-            Long start = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             HostResolver res = new HostResolver(ip);
             Thread thread = new Thread(res);
             thread.start();

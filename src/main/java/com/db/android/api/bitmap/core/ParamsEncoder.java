@@ -17,8 +17,8 @@ public final class ParamsEncoder {
 
 		Iterator<String> iterator=key.iterator();
 		while (iterator.hasNext()) {
-			String keyName=(String)iterator.next();
-			buffer.append(keyName + ":" + (String)params.get(keyName));
+			String keyName=iterator.next();
+			buffer.append(keyName + ":" + params.get(keyName));
 			if (iterator.hasNext()){
 				buffer.append(",");
 			}
@@ -51,8 +51,7 @@ public final class ParamsEncoder {
 			}
 		}
 		buffer.append("}");
-		String result = buffer.toString();
-		return result;
+		return buffer.toString();
 	}
 
 }

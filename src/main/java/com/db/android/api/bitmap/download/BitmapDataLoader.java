@@ -59,15 +59,11 @@ public class BitmapDataLoader implements Downloader {
 			fs = new SkipInputStream(this,new BufferedInputStream(con.getInputStream(), BUFFER_SIZE));
 
 			ByteArrayOutputStream tmpFileOut = new ByteArrayOutputStream();
-			con.getContentLength();
 			int bytesRead = 0;
 			byte[] buffer = new byte[256];
 
 			while ((bytesRead = fs.read(buffer)) != -1) {
 				tmpFileOut.write(buffer, 0, bytesRead);
-				if (progress != null) {
-					tmpFileOut.size();
-				}
 			}
 			return tmpFileOut.toByteArray();
 		} catch (final IOException e) {
