@@ -31,7 +31,7 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** Job 1: the app starts the ad SDK, which registers the device with the ad server. */
+/** The app starts the ad SDK, which registers the device with the ad server. */
 public class AppStartTest extends SdkTestCase {
 
     @Test

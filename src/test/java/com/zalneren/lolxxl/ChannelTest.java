@@ -10,7 +10,7 @@ import com.db.android.api.SdkTestCase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the MM sub-channel is the mm_prefix string and the channel of mmiap.xml. */
+/** The MM sub-channel is the mm_prefix string and the channel of mmiap.xml. */
 public class ChannelTest extends SdkTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Which stored ad a position shows (job 9: and "appkey not exist" clears them). */
+/** Which stored ad a position shows (and "appkey not exist" clears them). */
 public class AdDatabaseTest extends SdkTestCase {
 
     private static final long DAY = 24 * 3600 * 1000L;

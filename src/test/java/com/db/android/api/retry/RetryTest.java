@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** Job 7: tracking reports reach the server; failed ones are kept and sent again. */
+/** Tracking reports reach the server; failed ones are kept and sent again. */
 public class RetryTest extends SdkTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import com.db.android.api.view.PictureAdView;
 
 import org.junit.Test;
 
-/** Job 5: the pause ad (position 4), shown until the game closes it. */
+/** The pause ad (position 4), shown until the game closes it. */
 public class PauseAdTest extends SdkTestCase {
 
     private Activity activity;

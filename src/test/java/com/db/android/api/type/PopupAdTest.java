@@ -13,7 +13,7 @@ import com.db.android.api.view.PictureAdView;
 
 import org.junit.Test;
 
-/** Job 6: the popup ad (position 5) in the layout's bottom right corner for its seconds. */
+/** The popup ad (position 5) in the layout's bottom right corner for its seconds. */
 public class PopupAdTest extends SdkTestCase {
 
     @Test

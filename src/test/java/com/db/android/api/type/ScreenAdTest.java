@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 3: the screen ad (position 2) shows the position's pictures one after another. */
+/** The screen ad (position 2) shows the position's pictures one after another. */
 public class ScreenAdTest extends SdkTestCase {
 
     private Activity activity;

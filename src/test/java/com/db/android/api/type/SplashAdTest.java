@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
-/** Job 2: the splash ad (position 1). */
+/** The splash ad (position 1). */
 public class SplashAdTest extends SdkTestCase {
 
     private Activity activity;

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 4: the title ad (position 3) in the game's layout at the given size. */
+/** The title ad (position 3) in the game's layout at the given size. */
 public class TitleAdTest extends SdkTestCase {
 
     private Activity activity;
