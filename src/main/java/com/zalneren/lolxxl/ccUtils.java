@@ -55,16 +55,16 @@ public class ccUtils
 		if (!TextUtils.isEmpty(mMMChannelID) || context == null)
 			return mMMChannelID;
 
-		String channleStr = getResContent(context, CHANNEL_FILE);
+		String channelStr = getResContent(context, CHANNEL_FILE);
 
-		if (TextUtils.isEmpty(channleStr))
+		if (TextUtils.isEmpty(channelStr))
 			return "";
 
 		try
 		{
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
-			byte[] data = channleStr.getBytes();
+			byte[] data = channelStr.getBytes();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
 			parser.setInput(bais, "utf-8");

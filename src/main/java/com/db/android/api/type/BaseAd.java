@@ -173,15 +173,15 @@ public class BaseAd implements AdViewFactory, AdController {
 
 		WeakReference<AdController> mWeakReference;
 
-		public MyHandler(AdController basePlay) {
-			mWeakReference = new WeakReference<AdController>(basePlay);
+		public MyHandler(AdController controller) {
+			mWeakReference = new WeakReference<AdController>(controller);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			AdController basePlay = mWeakReference.get();
-			if (basePlay != null) {
-				basePlay.handleCmd(msg);
+			AdController controller = mWeakReference.get();
+			if (controller != null) {
+				controller.handleCmd(msg);
 			}
 		}
 

@@ -35,9 +35,9 @@ public class UIFactory {
                 height = Axis.scaleY(height);
             }
         }
-        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(width, height);
-        localLayoutParams.setMargins(left, top, 0, 0);
-        return localLayoutParams;
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
+        layoutParams.setMargins(left, top, 0, 0);
+        return layoutParams;
     }
 
 }
