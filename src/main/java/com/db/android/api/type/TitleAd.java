@@ -234,11 +234,11 @@ public class TitleAd extends BaseAd {
 	@Override
 	public void handleCmd(Message msg) {
         if (mAdView!=null) {
-            int i = msg.what;
-            Logger.debug("Titled time:" + i);
+            int what = msg.what;
+            Logger.debug("Titled time:" + what);
 
             InfoEntity info = AdDatabase.getInstance(mContext).getAd(adId);
-            if (isShowing && i > 0) {
+            if (isShowing && what > 0) {
                 // 视频分支
                 if (info != null && info.getAdType() == 2) {
                     mVideoLength = ((VideoAdView)mAdView).videoView.getCurrentPosition() / 1000;
@@ -251,10 +251,10 @@ public class TitleAd extends BaseAd {
                     mHandler.sendEmptyMessageDelayed(showTime - mVideoLength - 1,
                             1000);
                 } else {
-                    mAdView.setText(i);// 更改标题
-                    mHandler.sendEmptyMessageDelayed(--i, 1000);
+                    mAdView.setText(what);// 更改标题
+                    mHandler.sendEmptyMessageDelayed(--what, 1000);
                 }
-            } else if (isShowing && i == AD_END) {// 关闭广告
+            } else if (isShowing && what == AD_END) {// 关闭广告
                 isShowing = false;
                 mAdView.clearFocus();
                 mAdView.setFocusable(false);
@@ -275,7 +275,7 @@ public class TitleAd extends BaseAd {
                 }
                 mHandler.removeCallbacksAndMessages(null);
             }
-            else if (i == NO_AD_MESSAGE) {// 广告关闭
+            else if (what == NO_AD_MESSAGE) {// 广告关闭
                 mAdView.clearFocus();
                 mAdView.setFocusable(false);
                 this.onClear();
