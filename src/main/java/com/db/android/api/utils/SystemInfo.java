@@ -171,11 +171,7 @@ public final class SystemInfo {
                 size = Float.parseFloat(value);
             }
         }
-        File dataDir = Environment.getDataDirectory();
-        StatFs statFs = new StatFs(dataDir.getPath());
-        long blockSize = statFs.getBlockSize();
-        long blockCount = statFs.getBlockCount();
-        long dataBytes = blockCount * blockSize;
+        long dataBytes = getTotalDataBytes();
         long externalBytes = getExternalTotalBytes();
         long totalBytes = dataBytes + externalBytes;
         return formatSize(totalBytes);
