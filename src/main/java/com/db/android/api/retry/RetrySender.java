@@ -119,19 +119,7 @@ public final class RetrySender {
         HttpURLConnection conn = null;
         RetryStore store = RetryStore.getInstance(mContext);
         try {
-            URL u = getURL();
-            conn = (HttpURLConnection) u.openConnection();
-            int readTimeout = -1;
-            String networkType = SystemInfo.getNetworkType(mContext);
-            if (networkType.equals("1")) {
-                readTimeout = FAST_TIMEOUT_MS;
-            } else {
-                readTimeout = SLOW_TIMEOUT_MS;
-            }
-            conn.setReadTimeout(readTimeout);
-            conn.setConnectTimeout(readTimeout);
-            conn.setUseCaches(false);
-            conn.setInstanceFollowRedirects(false);
+            conn = openConnection();
             if (conn != null) {
                 conn.connect();
                 int code = conn.getResponseCode();

@@ -174,20 +174,7 @@ public class RetryStore {
                         update(entry);
                     }
                 } else {
-                    try {
-                        if (isFull()) {
-                            removeOldest();
-                        }
-                        RetryDbHelper dbHelper = new RetryDbHelper(
-                            RetryStore.this, mContext, DB_NAME, null,
-                            DB_VERSION);
-                        SQLiteDatabase db = dbHelper.getWritableDatabase();
-                        entry.setTimes(entry.getTimes() + 1);
-                        db.insert(TABLE_NAME, null, entry.toContentValues());
-                        dbHelper.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    insert(entry);
                 }
             }
         } catch (Exception ex) {
