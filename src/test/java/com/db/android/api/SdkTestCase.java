@@ -1,6 +1,7 @@
 package com.db.android.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,19 @@ public abstract class SdkTestCase {
         Map<String, String> impression = last(SERVER.seen("track/view"));
         assertEquals(adId, impression.get("ad"));
         return impression;
+    }
+
+    /** Once open() has stored its materials again (the dropped ad is back), the app's key is one the server does not know. */
+    protected static void keyUnknownOnceStored(Activity activity, String dropped) throws Exception {
+        waitFor(() -> AdDatabase.getInstance(activity).getAd(dropped) != null);
+        AdSystem.getInstance(activity).init("UNKNOWN_KEY", "UNKNOWN_SECRET");
+    }
+
+    /** The shown ad's transmitResult is answered "appkey not exist": the store is cleared, the shown ad too. */
+    protected static void clearedByItsReport(Activity activity, String shown, String other) throws Exception {
+        waitFor(() -> AdDatabase.getInstance(activity).getAd(shown) == null);
+        assertEquals("UNKNOWN_KEY", last(SERVER.seen("dbGold/transmitResult.do")).get("appkey"));
+        assertNull(AdDatabase.getInstance(activity).getAd(other));
     }
 
     protected static Map<String, String> last(List<Map<String, String>> requests) {

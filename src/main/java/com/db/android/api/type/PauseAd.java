@@ -325,7 +325,6 @@ public class PauseAd extends BaseAd {
 				if(AdConfig.isDebug){
 					Toast.makeText(mContext, "adId:"+ entity.getAdId() + "postDatatoNet failcode:" + failCode + ",msg:" + msg, Toast.LENGTH_LONG).show();
 				}
-				AdDatabase.getInstance(mContext).saveAd(entity);
 			}
 
 			@Override

@@ -368,7 +368,6 @@ public class PopupAd extends BaseAd {
 						}
 						Logger.debug("postDatatoNet failcode:" + code + ",msg:"
 								+ msg);
-						AdDatabase.getInstance(mContext).saveAd(entity);
 					}
 
 					@Override

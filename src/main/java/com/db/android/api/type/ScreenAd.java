@@ -351,7 +351,6 @@ public class ScreenAd extends BaseAd {
                 if (AdConfig.isDebug) {
                     Toast.makeText(mContext, "adId:" + entity.getAdId() + "postDatatoNet failcode:" + errorNo + ",msg:" + msg, Toast.LENGTH_LONG).show();
                 }
-                AdDatabase.getInstance(mContext).saveAd(entity);
             }
 
         });

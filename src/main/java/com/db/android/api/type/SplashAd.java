@@ -533,7 +533,6 @@ public class SplashAd extends BaseAd {
                 if (AdConfig.isDebug) {
                     Toast.makeText(mContext, "adId:" + entity.getAdId() + "postDatatoNet failcode:" + code + ",msg:" + msg, Toast.LENGTH_LONG).show();
                 }
-                AdDatabase.getInstance(mContext).saveAd(entity);
             }
         });
     }

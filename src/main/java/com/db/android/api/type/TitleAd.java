@@ -478,7 +478,6 @@ public class TitleAd extends BaseAd {
                         if (AdConfig.isDebug) {
                             Toast.makeText(mContext, "adId:"+info.getAdId()+"postDatatoNet failcode:"+errorNo+",msg:"+strMsg, Toast.LENGTH_LONG).show();
                         }
-                        AdDatabase.getInstance(mContext).saveAd(info);
 					}
 
 				});

@@ -23,11 +23,15 @@ public class PauseAdTest extends SdkTestCase {
     private RelativeLayout layout;
     private final Recorder listener = new Recorder();
 
-    private PauseAd opened() throws Exception {
+    /** The position-4 ads stored by a first open(), then the given ads dropped, and the first one shown. */
+    private PauseAd opened(String... dropped) throws Exception {
         activity = initialisedActivity();
         layout = layoutOf(activity);
         ViewConfig config = new ViewConfig(400, 225, 12, 8);
         openFirst(activity, new PauseAd(activity, layout, config), 4, 3);
+        for (String adId : dropped) {
+            AdDatabase.getInstance(activity).deleteAd(adId);
+        }
         PauseAd pause = new PauseAd(activity, layout, config);
         pause.setmListener(listener);
         pause.open();
@@ -62,6 +66,15 @@ public class PauseAdTest extends SdkTestCase {
         assertEquals(0, layout.getChildCount());
         assertFalse(listener.events.contains("closed"));
         assertEquals(0, AdDatabase.getInstance(activity).getAd("p1").getTimes());
+    }
+
+    @Test
+    public void reportAnsweredAppkeyNotExistClearsTheStore() throws Exception {
+        PauseAd pause = opened("p3");
+        keyUnknownOnceStored(activity, "p3");
+        Thread.sleep(1300); // the SDK times its 1.2 s on the wall clock
+        pause.close();
+        clearedByItsReport(activity, "p1", "p3");
     }
 
     @Test

@@ -16,17 +16,27 @@ import org.junit.Test;
 /** The popup ad (position 5) in the layout's bottom right corner for its seconds. */
 public class PopupAdTest extends SdkTestCase {
 
-    @Test
-    public void pictureAdShowsInTheCornerForItsSecondsThenCloses() throws Exception {
-        Activity activity = initialisedActivity();
-        RelativeLayout layout = layoutOf(activity);
+    private Activity activity;
+    private RelativeLayout layout;
+    private final Recorder listener = new Recorder();
+
+    /** The position-5 ads stored by a first open(), then the given ads dropped, and the first one shown. */
+    private void opened(String... dropped) throws Exception {
+        activity = initialisedActivity();
+        layout = layoutOf(activity);
         openFirst(activity, new PopupAd(activity, layout), 5, 2);
-        Recorder listener = new Recorder();
+        for (String adId : dropped) {
+            AdDatabase.getInstance(activity).deleteAd(adId);
+        }
         PopupAd popup = new PopupAd(activity, layout);
         popup.setmListener(listener);
         popup.open();
         waitFor(() -> listener.events.contains("opened true"));
+    }
 
+    @Test
+    public void pictureAdShowsInTheCornerForItsSecondsThenCloses() throws Exception {
+        opened();
         PictureAdView view = (PictureAdView) layout.getChildAt(0);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
         assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
@@ -42,9 +52,17 @@ public class PopupAdTest extends SdkTestCase {
     }
 
     @Test
+    public void reportAnsweredAppkeyNotExistClearsTheStore() throws Exception {
+        opened("u2");
+        keyUnknownOnceStored(activity, "u2");
+        advance(4000);
+        clearedByItsReport(activity, "u1", "u2");
+    }
+
+    @Test
     public void pictureThatFailsToLoadClosesTheAdEvenWithoutAListener() throws Exception {
-        Activity activity = initialisedActivity();
-        RelativeLayout layout = layoutOf(activity);
+        activity = initialisedActivity();
+        layout = layoutOf(activity);
         storedWithMissingImage(activity, 5);
         new PopupAd(activity, layout).open();
         deletedAndRemoved(layout);

@@ -26,8 +26,12 @@ public class ScreenAdTest extends SdkTestCase {
     private Activity activity;
     private final Recorder listener = new Recorder();
 
-    private void opened() throws Exception {
+    /** The position-2 ads stored by a first open(), then the given ads dropped, and the rest shown. */
+    private void opened(String... dropped) throws Exception {
         stored();
+        for (String adId : dropped) {
+            AdDatabase.getInstance(activity).deleteAd(adId);
+        }
         ScreenAd screen = new ScreenAd(activity);
         screen.setmListener(listener);
         screen.open();
@@ -67,6 +71,14 @@ public class ScreenAdTest extends SdkTestCase {
         assertEquals(List.of("c1 1", "c2 1"), shown);
         assertEquals(1, AdDatabase.getInstance(activity).getAd("c1").getTimes());
         assertEquals(1, AdDatabase.getInstance(activity).getAd("c2").getTimes());
+    }
+
+    @Test
+    public void reportAnsweredAppkeyNotExistClearsTheStore() throws Exception {
+        opened("c2");
+        keyUnknownOnceStored(activity, "c2");
+        advance(3000);
+        clearedByItsReport(activity, "c1", "c2");
     }
 
     @Test

@@ -81,6 +81,16 @@ public class SplashAdTest extends SdkTestCase {
     }
 
     @Test
+    public void reportAnsweredAppkeyNotExistClearsTheStore() throws Exception {
+        SplashAd splash = stored("s3");
+        splash.open();
+        waitFor(() -> listener.events.contains("opened true"));
+        keyUnknownOnceStored(activity, "s3");
+        advance(4000);
+        clearedByItsReport(activity, "s1", "s3");
+    }
+
+    @Test
     public void okOnAnInstalledPackageLaunchesItAndReportsTheClick() throws Exception {
         SplashAd splash = stored();
         PackageInfo game = new PackageInfo();

@@ -65,6 +65,16 @@ public class TitleAdTest extends SdkTestCase {
     }
 
     @Test
+    public void reportAnsweredAppkeyNotExistClearsTheStore() throws Exception {
+        TitleAd title = stored("t3");
+        title.open();
+        waitFor(() -> listener.events.contains("opened true"));
+        keyUnknownOnceStored(activity, "t3");
+        advance(5000);
+        clearedByItsReport(activity, "t1", "t3");
+    }
+
+    @Test
     public void resizeTogglesFullScreen() throws Exception {
         TitleAd title = opened();
         PictureAdView view = (PictureAdView) layout.getChildAt(0);
