@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import adsserver.AdsServer;
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -125,6 +126,23 @@ public abstract class SdkTestCase {
         waitFor(() -> AdDatabase.getInstance(parent.getContext()).getAd("gone") == null);
         idle();
         assertEquals(0, parent.getChildCount());
+    }
+
+    /** The stored video ad's file plays for five seconds. */
+    protected static void playable(Activity activity, String adId) {
+        String url = InfoEntity.parJSONArray(AdDatabase.getInstance(activity).getAd(adId).getAdMediaUrls()).get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    /** How many countdowns the ad's handler runs: its pending messages that count the seconds (1 to from). */
+    protected static int countdowns(Handler handler, int from) {
+        int chains = 0;
+        for (int what = 1; what <= from; what++) {
+            if (handler.hasMessages(what)) {
+                chains++;
+            }
+        }
+        return chains;
     }
 
     /** The stored video ad's file can't be played: the player's setDataSource fails. */

@@ -368,7 +368,6 @@ public class SplashAd extends BaseAd {
         public void onPrepared(MediaPlayer mp) {
             Logger.debug("onPrepared: length:" + mp.getDuration());
             AdNetwork.getInstance(mContext).recordLog(mContext, "AdId:" + adId + " onPrepared", 0);
-            mHandler.sendEmptyMessageDelayed(showTime, 1000);
             isShowing = true;
             openTime = System.currentTimeMillis();
             if (mListener != null) {

@@ -79,7 +79,6 @@ public class TitleAd extends BaseAd {
 		public void onPrepared(MediaPlayer mp) {
 		    Logger.debug("onPrepared: length:" + mp.getDuration());
 			AdNetwork.getInstance(mContext).recordLog(mContext, "AdId:"+adId+" onPrepared", 0);
-		    mHandler.sendEmptyMessageDelayed(TitleAd.this.showTime, 1000);
 			isShowing = true;
 		    openTime = System.currentTimeMillis();
 		    if (mListener != null) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.AnimatedImageDrawable;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -26,8 +25,6 @@ import com.db.android.api.view.VideoAdView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,14 +137,14 @@ public class SplashAdTest extends SdkTestCase {
     @Test
     public void videoAdPlaysItsUrlAndOpensWhenPrepared() throws Exception {
         SplashAd splash = stored("s1", "s2");
-        String url = InfoEntity.parJSONArray(AdDatabase.getInstance(activity).getAd("s3").getAdMediaUrls()).get(0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        playable(activity, "s3");
         splash.open();
         VideoAdView view = (VideoAdView) content().getChildAt(0);
         surfaceCreated(view);
         idle();
         assertTrue(listener.events.contains("opened true"));
         assertTrue(view.videoView.isPlaying());
+        assertEquals(1, countdowns(splash.mHandler, 5));
     }
 
     @Test

@@ -93,6 +93,19 @@ public class TitleAdTest extends SdkTestCase {
     }
 
     @Test
+    public void videoAdOpensWhenPreparedWithOneCountdown() throws Exception {
+        TitleAd title = stored("t1", "t2");
+        playable(activity, "t3");
+        title.open();
+        VideoAdView view = (VideoAdView) layout.getChildAt(0);
+        surfaceCreated(view);
+        idle();
+        assertTrue(listener.events.contains("opened true"));
+        assertTrue(view.videoView.isPlaying());
+        assertEquals(1, countdowns(title.mHandler, 5));
+    }
+
+    @Test
     public void videoAdThatFailsToPlayIsDeletedAndTellsTheListener() throws Exception {
         TitleAd title = stored("t1", "t2");
         unplayable(activity, "t3");
