@@ -9,7 +9,6 @@ import android.app.Application;
 import com.db.android.api.AdConfig;
 import com.db.android.api.AdSystem;
 import com.db.android.api.SdkTestCase;
-import com.db.android.api.callback.DownloadCallback;
 import com.db.android.api.http.HttpClient;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -81,7 +80,7 @@ public class AppStartTest extends SdkTestCase {
                 Thread.currentThread().interrupt();
             }
             byte[] answer = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
@@ -91,19 +90,12 @@ public class AppStartTest extends SdkTestCase {
         List<String> answers = new ArrayList<>();
         try {
             String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/dbGold/deviceRegister.do";
-            new HttpClient().get(url, new DownloadCallback() { // a client reads the trust store when created
-                @Override
-                public void onSuccess(String url, String content) {
-                    answers.add(content);
-                }
-
-                @Override
-                public void onFail(int code, String error) {
-                    answers.add(code + " " + error);
-                }
-            });
+            HttpClient client = new HttpClient(); // a client reads the trust store when created
+            client.get(url, answersInto(answers));
             waitFor(() -> !answers.isEmpty());
-            assertEquals(List.of("{\"code\":0}"), answers);
+            client.get(url.replace("/dbGold/deviceRegister.do", "/missing"), answersInto(answers));
+            waitFor(() -> answers.size() == 2);
+            assertEquals(List.of("{\"code\":0}", "10001 response code not 200"), answers);
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");

@@ -66,6 +66,8 @@ public final class AdNetwork {
 					msg = answer.optString("msg");
 				} catch (Exception e) {
 					e.printStackTrace();
+					code = 10001;
+					msg = "msg:" + e.getMessage();
 				}
 				if (code != 0) {
 					callback.onFail(code, msg);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.db.android.api.bitmap.core.CacheKeyUtils;
+import com.db.android.api.callback.DownloadCallback;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.listener.AdListener;
 import com.db.android.api.retry.RetryScheduler;
@@ -181,6 +182,26 @@ public abstract class SdkTestCase {
         waitFor(() -> AdDatabase.getInstance(activity).getAd(shown) == null);
         assertEquals("UNKNOWN_KEY", last(SERVER.seen("dbGold/transmitResult.do")).get("appkey"));
         assertNull(AdDatabase.getInstance(activity).getAd(other));
+    }
+
+    /** A request's or download's callback that adds each answer to the list: the content, the file, or the code and error. */
+    protected static DownloadCallback answersInto(List<String> answers) {
+        return new DownloadCallback() {
+            @Override
+            public void onSuccess(String url, String content) {
+                answers.add(content);
+            }
+
+            @Override
+            public void onFail(int code, String error) {
+                answers.add(code + " " + error);
+            }
+
+            @Override
+            public void onDownloadSuccess(String url, File file) {
+                answers.add(file.getPath());
+            }
+        };
     }
 
     protected static Map<String, String> last(List<Map<String, String>> requests) {

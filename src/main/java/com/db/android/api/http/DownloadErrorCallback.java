@@ -11,7 +11,7 @@ final class DownloadErrorCallback implements Runnable {
 	}
 
 	public final void run() {
-		if (exception != null && null != exception.getMessage()) {
+		if (exception != null) {
 			httpDownloadTask.callback.onFail(10001, "msg:" + exception.getMessage());
 		}
 	}

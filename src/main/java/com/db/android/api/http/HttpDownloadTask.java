@@ -64,6 +64,9 @@ final class HttpDownloadTask implements Runnable {
 			fos.flush();
 			client.mHandler.post(new DownloadSuccessCallback(this, file));
 		} catch (Exception e) {
+			if (file != null) {
+				file.delete();
+			}
 			client.mHandler.post(new DownloadErrorCallback(this, e));
 			e.printStackTrace();
 		} finally {

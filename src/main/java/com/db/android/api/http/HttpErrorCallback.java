@@ -12,7 +12,7 @@ final class HttpErrorCallback implements Runnable {
 	}
 
 	public final void run() {
-		if (exception != null && null != exception.getMessage()) {
+		if (exception != null) {
 			httpTask.callback.onFail(10001, "msg:" + exception.getMessage());
 		}
 

@@ -43,9 +43,9 @@ final class HttpGetTask implements Runnable {
 			conn.setConnectTimeout(16000);
 			conn.setReadTimeout(16000);
 			conn.setRequestMethod("GET");
-			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			int statusCode = conn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK == statusCode) {
+				reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				String readData = null;
 				String str = "";
 				while ((str = reader.readLine()) != null) {

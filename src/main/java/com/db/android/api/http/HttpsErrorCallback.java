@@ -12,7 +12,7 @@ final class HttpsErrorCallback implements Runnable {
 	}
 
 	public final void run() {
-		if (exception != null && null != exception.getMessage()) {
+		if (exception != null) {
 			httpsGetTask.callback.onFail(10001, "msg:" + exception.getMessage());
 		}
 	}

@@ -59,8 +59,8 @@ final class HttpsGetTask implements Runnable {
 			conn.setRequestMethod("GET");
 			conn.connect();
 			int statusCode = conn.getResponseCode();
-			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			if (HttpsURLConnection.HTTP_OK == statusCode) {
+				reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				String readData = null;
 				String str = "";
 				while ((str = reader.readLine()) != null) {

@@ -55,6 +55,8 @@ public class BitmapDataLoader implements Downloader {
 		try {
 			URL in = new URL(url);
 			con = (HttpURLConnection) in.openConnection();
+			con.setConnectTimeout(8000);
+			con.setReadTimeout(8000);
 
 			fs = new SkipInputStream(this,new BufferedInputStream(con.getInputStream(), BUFFER_SIZE));
 
