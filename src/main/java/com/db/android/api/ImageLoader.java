@@ -113,12 +113,11 @@ public final class ImageLoader {
 		byte[] data = loader.loadBytes(url, null);
 		if (data != null) {
 			file.getParentFile().mkdirs();
-			try {
-				FileOutputStream fos = new FileOutputStream(file);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
 				fos.write(data);
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 			}
 		}
 		return data;

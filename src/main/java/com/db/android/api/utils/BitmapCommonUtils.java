@@ -233,9 +233,8 @@ public final class BitmapCommonUtils
     public static byte[] readFileBytes(File file)
     {
         byte[] filebytes = null;
-        try
+        try (FileInputStream fis = new FileInputStream(file))
         {
-            FileInputStream fis = new FileInputStream(file);
             ByteArrayOutputStream tempOutputStream = new ByteArrayOutputStream(1000);
             byte[] b = new byte[1000];
             int length = 0;
@@ -243,7 +242,6 @@ public final class BitmapCommonUtils
             {
                 tempOutputStream.write(b, 0, length);
             }
-            fis.close();
             tempOutputStream.close();
             filebytes = tempOutputStream.toByteArray();
         }
@@ -261,11 +259,10 @@ public final class BitmapCommonUtils
     public static String fileMd5(File file) 
     {
         String strRet = "";
-        try 
+        try (FileInputStream fis = new FileInputStream(file))
         {
             // 创建一个提供信息摘要算法的对象，初始化为md5算法对象
             MessageDigest digest = MessageDigest.getInstance("md5");
-            FileInputStream fis = new FileInputStream(file);
             byte[] buffer = new byte[10240];
             int len = -1;
             // 读取文件中的数据，并更新到信息摘要对象中
@@ -287,14 +284,6 @@ public final class BitmapCommonUtils
                 sbuf.append(str);
             }
             strRet = sbuf.toString();
-            try 
-            {
-                fis.close();
-            }
-            catch(Exception e)
-            {
-                
-            }
         }
         catch (Exception e) 
         {

@@ -35,10 +35,9 @@ public final class Md5Util {
     }
 
     private static String fileMd5(String path) {
-        try {
-            File file = new File(path);
+        File file = new File(path);
+        try (FileInputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("md5");
-            FileInputStream in = new FileInputStream(file);
             byte[] buffer = new byte[10240];
             int read;
             while ((read = in.read(buffer)) != -1)
@@ -50,10 +49,6 @@ public final class Md5Util {
                 if (hex.length() == 1)
                     hexBuffer.append("0");
                 hexBuffer.append(hex);
-            }
-            try {
-                in.close();
-            } catch (Exception e) {
             }
             return hexBuffer.toString();
         } catch (Exception e) {
