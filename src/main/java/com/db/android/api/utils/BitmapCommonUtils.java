@@ -410,7 +410,8 @@ public final class BitmapCommonUtils
                             {
                                 String sb = params[j].replace("params:","").trim();
                                 keyPrefix = sb.split(":")[0].trim();
-                                valuePrefix = sb.split(keyPrefix+":")[1].trim();
+                                String[] keyValue = sb.split(keyPrefix+":");
+                                valuePrefix = keyValue.length > 1 ? keyValue[1].trim() : "";
                             }
                             if(!TextUtils.isEmpty(keyPrefix))
                             {

@@ -87,12 +87,16 @@ public class SplashAdTest extends SdkTestCase {
         clearedByItsReport(activity, "s1", "s3");
     }
 
-    @Test
-    public void okOnAnInstalledPackageLaunchesItAndReportsTheClick() throws Exception {
-        SplashAd splash = stored();
+    private void installGame() {
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game"; // the app that s1's clickparams names
         shadowOf(activity.getPackageManager()).installPackage(game);
+    }
+
+    @Test
+    public void okOnAnInstalledPackageLaunchesItAndReportsTheClick() throws Exception {
+        SplashAd splash = stored();
+        installGame();
         splash.open();
         waitFor(() -> listener.events.contains("opened true"));
         PictureAdView view = (PictureAdView) content().getChildAt(0);
@@ -108,6 +112,17 @@ public class SplashAdTest extends SdkTestCase {
         assertEquals(1, AdDatabase.getInstance(activity).getAd("s1").getClicktimes());
         waitFor(() -> !SERVER.seen("track/click").isEmpty());
         assertEquals("s1", last(SERVER.seen("track/click")).get("ad"));
+    }
+
+    @Test
+    public void clickParamsEntryWithoutAValueIsPassedEmpty() throws Exception {
+        activity = initialisedActivity();
+        installGame();
+        assertTrue(BitmapCommonUtils.launchFromConfig(activity,
+                "packageName:com.example.game,class:com.example.game.MainActivity,params:level:3;hint"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("3", started.getStringExtra("level"));
+        assertEquals("", started.getStringExtra("hint"));
     }
 
     @Test
