@@ -260,7 +260,7 @@ public class DBVideoView extends SurfaceView implements MediaPlayerControl {
 	}
 
 	private boolean isPaused() {
-		return currentState != STATE_PAUSED;
+		return currentState == STATE_PAUSED;
 	}
 
 	private void fastForward() {
