@@ -96,12 +96,12 @@ public class ccUtils
 		catch (XmlPullParserException e)
 		{
 			e.printStackTrace();
-			mMMChannelID = null;
+			mMMChannelID = "";
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			mMMChannelID = null;
+			mMMChannelID = "";
 		}
 
 		return mMMChannelID;
