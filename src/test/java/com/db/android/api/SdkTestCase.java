@@ -129,10 +129,22 @@ public abstract class SdkTestCase {
         assertEquals(0, parent.getChildCount());
     }
 
+    /** Deletes the given stored ads, so that another one of their position comes first. */
+    protected static void deleteAds(Activity activity, String... adIds) {
+        for (String adId : adIds) {
+            AdDatabase.getInstance(activity).deleteAd(adId);
+        }
+    }
+
+    /** What the player is handed for the stored video ad: its url. */
+    private static DataSource videoSource(Activity activity, String adId) {
+        String url = InfoEntity.parJSONArray(AdDatabase.getInstance(activity).getAd(adId).getAdMediaUrls()).get(0);
+        return DataSource.toDataSource(activity, Uri.parse(url));
+    }
+
     /** The stored video ad's file plays for five seconds. */
     protected static void playable(Activity activity, String adId) {
-        String url = InfoEntity.parJSONArray(AdDatabase.getInstance(activity).getAd(adId).getAdMediaUrls()).get(0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(videoSource(activity, adId), new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
     /** How many countdowns the ad's handler runs: its pending messages that count the seconds (1 to from). */
@@ -148,8 +160,7 @@ public abstract class SdkTestCase {
 
     /** The stored video ad's file can't be played: the player's setDataSource fails. */
     protected static void unplayable(Activity activity, String adId) {
-        String url = InfoEntity.parJSONArray(AdDatabase.getInstance(activity).getAd(adId).getAdMediaUrls()).get(0);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(url)), new IOException("unplayable"));
+        ShadowMediaPlayer.addException(videoSource(activity, adId), new IOException("unplayable"));
     }
 
     /** The video ad's surface comes up, as once the view is laid out: DBVideoView opens the video then. */

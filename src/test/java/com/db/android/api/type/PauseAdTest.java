@@ -29,9 +29,7 @@ public class PauseAdTest extends SdkTestCase {
         layout = layoutOf(activity);
         ViewConfig config = new ViewConfig(400, 225, 12, 8);
         openFirst(activity, new PauseAd(activity, layout, config), 4, 3);
-        for (String adId : dropped) {
-            AdDatabase.getInstance(activity).deleteAd(adId);
-        }
+        deleteAds(activity, dropped);
         PauseAd pause = new PauseAd(activity, layout, config);
         pause.setmListener(listener);
         pause.open();

@@ -25,9 +25,7 @@ public class PopupAdTest extends SdkTestCase {
         activity = initialisedActivity();
         layout = layoutOf(activity);
         openFirst(activity, new PopupAd(activity, layout), 5, 2);
-        for (String adId : dropped) {
-            AdDatabase.getInstance(activity).deleteAd(adId);
-        }
+        deleteAds(activity, dropped);
         PopupAd popup = new PopupAd(activity, layout);
         popup.setmListener(listener);
         popup.open();

@@ -29,9 +29,7 @@ public class ScreenAdTest extends SdkTestCase {
     /** The position-2 ads stored by a first open(), then the given ads dropped, and the rest shown. */
     private void opened(String... dropped) throws Exception {
         stored();
-        for (String adId : dropped) {
-            AdDatabase.getInstance(activity).deleteAd(adId);
-        }
+        deleteAds(activity, dropped);
         ScreenAd screen = new ScreenAd(activity);
         screen.setmListener(listener);
         screen.open();

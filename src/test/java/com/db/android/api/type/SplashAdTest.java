@@ -41,9 +41,7 @@ public class SplashAdTest extends SdkTestCase {
     private SplashAd stored(String... dropped) throws Exception {
         activity = initialisedActivity();
         openFirst(activity, new SplashAd(activity), 1, 3);
-        for (String adId : dropped) {
-            AdDatabase.getInstance(activity).deleteAd(adId);
-        }
+        deleteAds(activity, dropped);
         SplashAd splash = new SplashAd(activity);
         splash.setmListener(listener);
         return splash;

@@ -32,9 +32,7 @@ public class TitleAdTest extends SdkTestCase {
         layout = layoutOf(activity);
         ViewConfig config = new ViewConfig(400, 225, 12, 8);
         openFirst(activity, new TitleAd(activity, layout, config), 3, 3);
-        for (String adId : dropped) {
-            AdDatabase.getInstance(activity).deleteAd(adId);
-        }
+        deleteAds(activity, dropped);
         TitleAd title = new TitleAd(activity, layout, config);
         title.setmListener(listener);
         return title;
